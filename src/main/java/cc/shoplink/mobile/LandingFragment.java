@@ -68,8 +68,8 @@ public class LandingFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -87,11 +87,11 @@ public class LandingFragment extends Fragment {
 
             int changeNum = 0;
 
-            int newsNum = Prefs.getInt(s(), "badge_news", 0);
-            int pushNum = Prefs.getInt(s(), "badge_push", 0);
-            int couponNum = Prefs.getInt(s(), "badge_coupon", 0);
-            int cartNum = Prefs.getInt(s(), "badge_cart", 0);
-            int viewedNum = Prefs.getInt(s(), "badge_viewed", 0);
+            int newsNum = Prefs.getInt(getContext(), "badge_news", 0);
+            int pushNum = Prefs.getInt(getContext(), "badge_push", 0);
+            int couponNum = Prefs.getInt(getContext(), "badge_coupon", 0);
+            int cartNum = Prefs.getInt(getContext(), "badge_cart", 0);
+            int viewedNum = Prefs.getInt(getContext(), "badge_viewed", 0);
 
             changeNum = newsNum+pushNum+couponNum;
 
@@ -184,35 +184,35 @@ public class LandingFragment extends Fragment {
 
                     //tab
                     TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-                    tabLayout.C();
-                    TabLayout.g tab1 = tabLayout.z();
-                    tab1.p(R.drawable.landing_tab_bc);
-                    tabLayout.e(tab1);
+                    tabLayout.removeAllTabs();
+                    TabLayout.Tab tab1 = tabLayout.newTab();
+                    tab1.setIcon(R.drawable.landing_tab_bc);
+                    tabLayout.addTab(tab1);
 
                     // Starts at 1 because the first tab was already added above with the
                     // landing_tab_bc drawable.
-                    for (int i = 1; i < adapter.d(); i++) {
-                        TabLayout.g tab2 = tabLayout.z();
-                        tab2.p(R.drawable.landing_tab_wc);
-                        tabLayout.e(tab2);
+                    for (int i = 1; i < adapter.getCount(); i++) {
+                        TabLayout.Tab tab2 = tabLayout.newTab();
+                        tab2.setIcon(R.drawable.landing_tab_wc);
+                        tabLayout.addTab(tab2);
                     }
 
-                    bannerPager.c(new TabLayout.h(tabLayout));
+                    bannerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-                    tabLayout.d(new TabLayout.d_2() {
+                    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void c(TabLayout.g tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
                         }
 
                         @Override
-                        public void b(TabLayout.g tab) { //onTabSelected
-                            tab.p(R.drawable.landing_tab_bc);
-                            bannerPager.setCurrentItem(tab.g());
+                        public void onTabSelected(TabLayout.Tab tab) { //onTabSelected
+                            tab.setIcon(R.drawable.landing_tab_bc);
+                            bannerPager.setCurrentItem(tab.getPosition());
                         }
 
                         @Override
-                        public void a(TabLayout.g tab) { //onTabUnselected
-                            tab.p(R.drawable.landing_tab_wc);
+                        public void onTabUnselected(TabLayout.Tab tab) { //onTabUnselected
+                            tab.setIcon(R.drawable.landing_tab_wc);
                         }
                     });
 
@@ -223,7 +223,7 @@ public class LandingFragment extends Fragment {
                     sliderParent = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
 
                     sliderParam = sliderParent.getLayoutParams();
-                    metrics = s().getResources().getDisplayMetrics();
+                    metrics = getContext().getResources().getDisplayMetrics();
 
                     // banner_size is "WIDTHxHEIGHT"; the height is scaled to the screen width.
                     String[] splitTags = jsonObj.getString("banner_size").split(Pattern.quote("x"));
@@ -244,23 +244,23 @@ public class LandingFragment extends Fragment {
 
                     // Scroll callbacks stop auto-advance once a page has been selected; a
                     // selection or a state callback turns it back on.
-                    bannerPager.c(new ViewPager.j() {
+                    bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         private boolean firstScroll = true;
 
                         @Override
-                        public void a(int state, float offset, int positionOffsetPixels) {
+                        public void onPageScrolled(int state, float offset, int positionOffsetPixels) {
                             if (firstScroll) firstScroll = true;
                             else bannerAutoPlay = false;
                         }
 
                         @Override
-                        public void b(int position) {
+                        public void onPageSelected(int position) {
                             bannerAutoPlay = true;
                             firstScroll = false;
                         }
 
                         @Override
-                        public void c(int state) {
+                        public void onPageScrollStateChanged(int state) {
                             bannerAutoPlay = true;
                         }
                     });
@@ -320,10 +320,10 @@ public class LandingFragment extends Fragment {
             TextView logoTxt = (TextView) rootView.findViewById(R.id.logoTxt);
 
             if (jsonObj.has("logo") && !jsonObj.getString("logo").equals("") ) {
-                com.bumptech.glide.b_2
-                        .t(context.getApplicationContext())
-                        .s(jsonObj.getString("logo"))
-                        .u0(LogoImg);
+                com.bumptech.glide.Glide
+                        .with(context.getApplicationContext())
+                        .load(jsonObj.getString("logo"))
+                        .into(LogoImg);
 
                 logoTxt.setVisibility(View.GONE);
             } else {
@@ -358,7 +358,7 @@ public class LandingFragment extends Fragment {
                     }
 
                 }
-                landingAdapter.j();
+                landingAdapter.notifyDataSetChanged();
             } else {
                 LinearLayout llAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
                 llAligns.setVisibility(View.GONE);
@@ -382,39 +382,39 @@ public class LandingFragment extends Fragment {
         String url = AppConfig.serverUrl + "/API6.0/app_landing.php";
         Log.d(logTag, "url:"+url);
 
-        final String appLang = AppUtils.getLanguage(s());
+        final String appLang = AppUtils.getLanguage(getContext());
 
         // Method 1 is POST in Volley. The fields below go as a form body, which is why the
         // Content-Type header is set.
-        com.android.volley.toolbox.n request = new com.android.volley.toolbox.n(1, url,
-                new c.a.b.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String JsonStr) {
+                    public void onResponse(String JsonStr) {
                         // An empty body or a network error changes nothing, and canLoadMore keeps
                         // its value.
                         if (!JsonStr.equals("")) {
                             applyLandingData(JsonStr, next);
                         }
                     }
-                }, new c.a.b.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             }
         }) {
 
             @Override
-            protected c.a.b.p<String> N(c.a.b.k response) {
-                return super.N(response);
+            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap();
 
                 map.put("app_id", "YOUR_APP_ID");
@@ -422,7 +422,7 @@ public class LandingFragment extends Fragment {
                 map.put("app_uid", Prefs.getString(context, "app_uid", ""));
                 map.put("app_os", "android");
                 map.put("mem_id", Prefs.getString(context, "mem_id", ""));
-                map.put("app_ver", AppUtils.getAppVersion(s()));
+                map.put("app_ver", AppUtils.getAppVersion(getContext()));
                 map.put("app_lang", appLang);
                 map.put("mem_type", Prefs.getString(context, "mem_type", ""));
                 map.put("app_gaid", Prefs.getString(context, "app_gaid", ""));
@@ -433,7 +433,7 @@ public class LandingFragment extends Fragment {
             }
         };
 
-        RequestQueueProvider.getInstance(context).getRequestQueue().a(request);
+        RequestQueueProvider.getInstance(context).getRequestQueue().add(request);
     }
 
     /**
@@ -450,7 +450,7 @@ public class LandingFragment extends Fragment {
         landingNavi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewPager vpPager = (CustomViewPager) l().findViewById(R.id.vpPager);
+                ViewPager vpPager = (CustomViewPager) getActivity().findViewById(R.id.vpPager);
                 if (link.equals("")) {
                     if (naviKey.equals("home")) {
                         // Both "home" and "btnclose" go to page 1 of the main pager.
@@ -459,12 +459,12 @@ public class LandingFragment extends Fragment {
 
                         // Records the main web view's current URL for SettingsActivity, but only
                         // when the main view is ready.
-                        if (AppUtils.isMainViewReady(s())) SettingsActivity.returnUrl = ((MainActivity)MainActivity.appContext).mainFragment.webView.getCurrentUrl();
+                        if (AppUtils.isMainViewReady(getContext())) SettingsActivity.returnUrl = ((MainActivity)MainActivity.appContext).mainFragment.webView.getUrl();
 
                         Intent intent = new Intent(context, SettingsActivity.class);
                         intent.addFlags(4456448);
                         intent.putExtra("ani", "up");
-                        H1(intent);
+                        startActivity(intent);
                     } else if (naviKey.equals("btnclose")) {
                         vpPager.setCurrentItem(1);
                     }
@@ -483,9 +483,9 @@ public class LandingFragment extends Fragment {
     private void setupScrollListener(final String productsGroupUse ) {
         final NestedScrollView scrollView = (NestedScrollView) rootView.findViewById(R.id.landingScrollView);
 
-        scrollView.setOnScrollChangeListener(new NestedScrollView.b_2() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 View view = (View) scrollView.getChildAt(0);
 
                 try {
@@ -529,7 +529,7 @@ public class LandingFragment extends Fragment {
             }
         });
 
-        recyclerView.h(new SpacingDecoration(25));
+        recyclerView.addItemDecoration(new SpacingDecoration(25));
     }
 
     @Override
@@ -562,7 +562,7 @@ public class LandingFragment extends Fragment {
             reGuide.bringToFront();
 
             TextView txtGuide = (TextView) rootView.findViewById(R.id.txtGuide);
-            txtGuide.setText(S(R.string.guide_notice));
+            txtGuide.setText(getString(R.string.guide_notice));
 
             ImageView btnGuideClose = (ImageView) rootView.findViewById(R.id.btnGuideClose);
             btnGuideClose.setOnClickListener(new View.OnClickListener() {
@@ -581,10 +581,10 @@ public class LandingFragment extends Fragment {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
 
         swipeRefresh.setColorSchemeResources(R.color.refresh_col1, R.color.refresh_col2, R.color.refresh_col3); //새로고침 아이콘 색 설정
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() { //새로고침시 이벤트
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() { //새로고침시 이벤트
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 onRefresh();
             }
         });
@@ -597,11 +597,11 @@ public class LandingFragment extends Fragment {
         recyclerView.setNestedScrollingEnabled(false);
         // Starts with two columns; selectAlignTab then sets tabIndex+1 columns (1, 2 or 3).
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
-        gridLayoutManager.d1();
+        gridLayoutManager.getSpanCount();
         recyclerView.setLayoutManager(gridLayoutManager);
 
         landingAdapter = new ProductListAdapter(context);
-        landingAdapter.v(RecyclerView.g.a_2.PREVENT);
+        landingAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
         recyclerView.setAdapter(landingAdapter);
 
         // These four arrays are parallel: index i in each is the same align option.
@@ -654,9 +654,9 @@ public class LandingFragment extends Fragment {
 
         });
 
-        scrollView.setOnScrollChangeListener(new NestedScrollView.b_2(){
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener(){
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 View view = (View) scrollView.getChildAt(0);
 
                 try {
@@ -691,18 +691,18 @@ public class LandingFragment extends Fragment {
         });
 
 
-        recyclerView.h(new SpacingDecoration(25));
+        recyclerView.addItemDecoration(new SpacingDecoration(25));
 
         // Loads the first page.
         loadLanding("1");
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = s();
-        Activity actT = l();
+        context = getContext();
+        Activity actT = getActivity();
 
     }
 
@@ -739,7 +739,7 @@ public class LandingFragment extends Fragment {
      */
     public void selectAlignTab(View rootView, int tabIndex, int[] alignLayouts, int[] alignLayouts_h, int[] alignImgs_g, int[] alignImgs_b){
 
-        GridLayoutManager gridLayoutManagerT = new GridLayoutManager(s(), tabIndex+1);
+        GridLayoutManager gridLayoutManagerT = new GridLayoutManager(getContext(), tabIndex+1);
 
         for(int ii=0; ii < alignLayouts.length; ii++) {
             rootView.findViewById(alignLayouts[ii]).setBackgroundResource(alignImgs_g[ii]);
@@ -757,7 +757,7 @@ public class LandingFragment extends Fragment {
         final int width;
 
         // The width comes from the display size after the change.
-        Display display = ((Activity) s()).getWindowManager().getDefaultDisplay();
+        Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
         android.graphics.Point size = new android.graphics.Point();
         display.getSize(size);
         width = size.x;

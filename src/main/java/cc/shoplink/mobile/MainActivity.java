@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.c_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements com.android.installreferrer.api.InstallReferrerStateListener {
 
     private String logTag = "*>MainActivity";
     private long lastBackPressTime;
@@ -74,7 +74,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
     private RelativeLayout statusBarLayout;
     private AppDialog popupDialog, alertDialog;
 
-    c.a.a.a.a_2 referrerClient;
+    com.android.installreferrer.api.InstallReferrerClient referrerClient;
 
     private String pendingRetargetUrl = "";
 
@@ -142,8 +142,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
         appContext = this;
         CookieManager.getInstance().setAcceptCookie(true);
 
-        referrerClient = c.a.a.a.a_2.c(this).a();
-        referrerClient.d(this);
+        referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(this);
 
         setContentView(R.layout.main_viewpager);
         viewPager = (CustomViewPager) findViewById(R.id.vpPager);
@@ -191,18 +191,18 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
 
     private void fetchPushToken() {
         try {
-            FirebaseInstanceId.l().m().e(this, new c.b.a.d.h.e_2<com.google.firebase.iid.w>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
                 @Override
-                public void d(com.google.firebase.iid.w result) {
-                    String tokenData = result.a();
+                public void onSuccess(com.google.firebase.iid.InstanceIdResult result) {
+                    String tokenData = result.getToken();
                     if (tokenData != null && !tokenData.equals("")) {
                         registerDeviceToken(tokenData);
                         setNoticeSubscription(true);
                     }
                 }
-            }).c(new c.b.a.d.h.d_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                 }
             });
         } catch (Exception e) {
@@ -229,10 +229,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
             final String memberPassword = encString;
             String urlString = "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php";
 
-            com.android.volley.toolbox.n stringReq = new com.android.volley.toolbox.n(1, urlString,
-                    new c.a.b.p.b_2<String>() {
+            com.android.volley.toolbox.StringRequest stringReq = new com.android.volley.toolbox.StringRequest(1, urlString,
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             if (!response.equals("")) {
                                 Prefs.putString(getApplicationContext(), "shop_token", response);
                                 String shopNo = Prefs.getString(getApplicationContext(), "mem_type", "1");
@@ -248,14 +248,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                                 runLoginScript("/exec/front/Member/login/", "member_id=" + memberEmail + "&member_passwd=" + memberPassword, "reload", 1000);
                             }
                         }
-                    }, new c.a.b.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(c.a.b.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     runLoginScript("/exec/front/Member/login/", "member_id=" + memberEmail + "&member_passwd=" + memberPassword, "reload", 1000);
                 }
             }) {
                 @Override
-                protected Map<String, String> w() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("auth_string", authString);
                     params.put("auth_mode", "encrypt");
@@ -263,14 +263,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                 }
 
                 @Override
-                public Map<String, String> u() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> header = new HashMap<>();
                     header.put("Content-Type", "application/x-www-form-urlencoded");
                     header.put("User-Agent", userAgent);
                     return header;
                 }
             };
-            RequestQueueProvider.getInstance(appContext).getRequestQueue().a(stringReq);
+            RequestQueueProvider.getInstance(appContext).getRequestQueue().add(stringReq);
         } else {
             if (!byappsId.equals("")) {
                 openSnsLogin();
@@ -279,10 +279,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
     }
 
     private boolean checkPlayServices() {
-        c.b.a.d.c.e_2 gapi = c.b.a.d.c.e_2.m();
-        int code = gapi.g(appContext);
+        com.google.android.gms.common.GoogleApiAvailability gapi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int code = gapi.isGooglePlayServicesAvailable(appContext);
         if (code != 0) {
-            if (gapi.i(code)) {
+            if (gapi.isUserResolvableError(code)) {
                 showMessage("Google Play is Not available(" + code + ")", false);
             }
             return false;
@@ -395,10 +395,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
         final String appVer = AppUtils.getAppVersion(appContext);
         Log.d(logTag, "download_inject_script:" + AppConfig.baseUrl + AppConfig.injectScriptPath);
 
-        com.android.volley.toolbox.n scriptReq = new com.android.volley.toolbox.n(1, AppConfig.baseUrl + AppConfig.injectScriptPath,
-                new c.a.b.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest scriptReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.baseUrl + AppConfig.injectScriptPath,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (!response.equals("")) {
                             Prefs.putString(appContext, "inject_js_set", response);
                             new Handler().postDelayed(new Runnable() {
@@ -420,20 +420,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                             }, 500);
                         }
                     }
-                }, new c.a.b.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             }
         }) {
             @Override
-            protected c.a.b.p<String> N(c.a.b.k response) {
-                String cookies = response.b.get("Set-Cookie");
+            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+                String cookies = response.headers.get("Set-Cookie");
                 AppUtils.saveCookie(appContext, "cookie", cookies);
-                return super.N(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
@@ -443,7 +443,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
             }
 
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("app_uid", appUid);
@@ -454,31 +454,31 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(appContext).getRequestQueue().a(scriptReq);
+        RequestQueueProvider.getInstance(appContext).getRequestQueue().add(scriptReq);
     }
 
     private void loadSplashImage(String mediaUrl, final String type) {
         if (mediaUrl.contains(".gif")) {
             new SplashGifDownloader().execute(mediaUrl);
         } else {
-            c.a.b.p.b_2<Bitmap> responseListener = new c.a.b.p.b_2<Bitmap>() {
+            com.android.volley.Response.Listener<Bitmap> responseListener = new com.android.volley.Response.Listener<Bitmap>() {
                 @Override
-                public void a(Bitmap response) {
+                public void onResponse(Bitmap response) {
                     type.equals("tabIcon");
                     saveSplashBitmap(response);
                 }
             };
 
-            c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+            com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(c.a.b.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                 }
             };
 
-            com.android.volley.toolbox.l imageReq = new com.android.volley.toolbox.l(mediaUrl, responseListener, 0, 0,
+            com.android.volley.toolbox.ImageRequest imageReq = new com.android.volley.toolbox.ImageRequest(mediaUrl, responseListener, 0, 0,
                     ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, errorListener);
 
-            RequestQueueProvider.getInstance(appContext).getRequestQueue().a(imageReq);
+            RequestQueueProvider.getInstance(appContext).getRequestQueue().add(imageReq);
         }
     }
 
@@ -538,13 +538,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
         String langSet = AppUtils.getAppLang(appContext);
         try {
             if (isSet) {
-                FirebaseMessaging.a().g("vendor-notice-YOUR_APP_ID");
-                FirebaseMessaging.a().g("vendor-notice-YOUR_APP_ID-" + langSet);
-                FirebaseMessaging.a().g("vendor-notice-YOUR_APP_ID-trigger");
-                FirebaseMessaging.a().g("vendor-notice-YOUR_APP_ID-trigger-" + langSet);
+                FirebaseMessaging.getInstance().subscribeToTopic("vendor-notice-YOUR_APP_ID");
+                FirebaseMessaging.getInstance().subscribeToTopic("vendor-notice-YOUR_APP_ID-" + langSet);
+                FirebaseMessaging.getInstance().subscribeToTopic("vendor-notice-YOUR_APP_ID-trigger");
+                FirebaseMessaging.getInstance().subscribeToTopic("vendor-notice-YOUR_APP_ID-trigger-" + langSet);
             } else {
-                FirebaseMessaging.a().h("vendor-notice-YOUR_APP_ID");
-                FirebaseMessaging.a().h("vendor-notice-YOUR_APP_ID-" + langSet);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("vendor-notice-YOUR_APP_ID");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("vendor-notice-YOUR_APP_ID-" + langSet);
             }
         } catch (Exception e) {
         }
@@ -565,13 +565,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
 
     private void setupPager(String sideFlag) {
         if (sideFlag.equals("Y")) {
-            pagerAdapter = new MainPagerAdapter(u(), 2);
+            pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), 2);
             mainFragment = pagerAdapter.getMainFragment();
             sideFragment = pagerAdapter.getSideFragment();
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(1);
         } else {
-            pagerAdapter = new MainPagerAdapter(u(), 1);
+            pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), 1);
             mainFragment = pagerAdapter.getMainFragment();
             viewPager.setAdapter(pagerAdapter);
         }
@@ -940,26 +940,26 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
         final String memberId = Prefs.getString(appContext, "byappsID", "");
         final String memberType = Prefs.getString(appContext, "mem_type", "");
 
-        com.android.volley.toolbox.n stringReq = new com.android.volley.toolbox.n(1, url,
-                new c.a.b.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest stringReq = new com.android.volley.toolbox.StringRequest(1, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                     }
-                }, new c.a.b.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             }
         }) {
 
             @Override
-            protected c.a.b.p<String> N(c.a.b.k response) {
-                String cookies = response.b.get("Set-Cookie");
+            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+                String cookies = response.headers.get("Set-Cookie");
                 AppUtils.saveCookie(appContext, "cookie", cookies);
-                return super.N(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
@@ -969,7 +969,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
             }
 
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("op", "click_pop");
                 params.put("app_id", "YOUR_APP_ID");
@@ -982,7 +982,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(appContext).getRequestQueue().a(stringReq);
+        RequestQueueProvider.getInstance(appContext).getRequestQueue().add(stringReq);
     }
 
     public void sendPushState(final String op, final String pushAgree) {
@@ -993,10 +993,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
         final Boolean pushEnable = Prefs.getBoolean(appContext, "pushEnable", false);
         final String appLang = AppUtils.getAppLang(appContext);
         String urlString = AppConfig.baseUrl + "/API6.0/push_state.php";
-        com.android.volley.toolbox.n pushStateReq = new com.android.volley.toolbox.n(1, urlString,
-                new c.a.b.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest pushStateReq = new com.android.volley.toolbox.StringRequest(1, urlString,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (!response.equals("")) {
                             if (op.equals("") || op.equals("push")) {
                                 setNoticeSubscription(pushEnable);
@@ -1010,20 +1010,20 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                             }
                         }
                     }
-                }, new c.a.b.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             }
         }) {
             @Override
-            protected c.a.b.p<String> N(c.a.b.k response) {
-                String cookies = response.b.get("Set-Cookie");
+            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+                String cookies = response.headers.get("Set-Cookie");
                 AppUtils.saveCookie(appContext, "cookie", cookies);
-                return super.N(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
@@ -1033,7 +1033,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
             }
 
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("app_uid", appUid);
@@ -1049,7 +1049,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
             }
         };
 
-        RequestQueueProvider.getInstance(appContext).getRequestQueue().a(pushStateReq);
+        RequestQueueProvider.getInstance(appContext).getRequestQueue().add(pushStateReq);
     }
 
     public void sendAppLog() {
@@ -1129,33 +1129,33 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
 
         Log.d(logTag, "url:" + AppConfig.baseUrl + "/API6.0/app_log.php");
 
-        com.android.volley.toolbox.n byappsSetInitRequest = new com.android.volley.toolbox.n(1, AppConfig.baseUrl + "/API6.0/app_log.php",
-                new c.a.b.p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest byappsSetInitRequest = new com.android.volley.toolbox.StringRequest(1, AppConfig.baseUrl + "/API6.0/app_log.php",
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         applyInitResponse(response);
                     }
-                }, new c.a.b.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(c.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 Log.d(logTag, "send_data_init onErrorResponse:" + error.getMessage());
             }
         }) {
 
             @Override
-            protected c.a.b.p<String> N(c.a.b.k response) {
+            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                 try {
-                    String cookies = response.b.get("Set-Cookie");
+                    String cookies = response.headers.get("Set-Cookie");
                     AppUtils.saveCookie(appContext, "cookie", cookies);
                 } catch (Exception e) {
                     Log.d(logTag, "send_data_init parseNetworkResponse error:" + e.getMessage());
                 }
 
-                return super.N(response);
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 try {
                     header.put("Content-Type", "application/x-www-form-urlencoded");
@@ -1169,7 +1169,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
             }
 
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 try {
                     params.put("app_id", "YOUR_APP_ID");
@@ -1201,7 +1201,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(appContext).getRequestQueue().a(byappsSetInitRequest);
+        RequestQueueProvider.getInstance(appContext).getRequestQueue().add(byappsSetInitRequest);
     }
 
     public void sendShopNumber() {
@@ -1209,7 +1209,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
             @Override
             public void run() {
                 try {
-                    mainFragment.webView.evaluateJavascript("if(typeof EC_SDE_SHOP_NUM !== 'undefined'){self.location.href='vendor://cafe24ECNUM?'+EC_SDE_SHOP_NUM;}", null);
+                    mainFragment.webView.evaluateJavascript("if(typeof EC_SDE_SHOP_NUM !== 'undefined'){self.location.href='byapps://cafe24ECNUM?'+EC_SDE_SHOP_NUM;}", null);
                 } catch (Exception e) {
                     Log.d(logTag, "setShopNumber-runOnUiThread error:" + e.getMessage());
                 }
@@ -1450,27 +1450,27 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
         Long tsLong = System.currentTimeMillis() / 1000;
         String storedDeviceId = Prefs.getString(appContext, "device_id", "");
         if (!storedDeviceId.equals(regId)) {
-            com.android.volley.toolbox.n pushTokenReq = new com.android.volley.toolbox.n(1, AppConfig.baseUrl + "/API6.0/push_token.php",
-                    new c.a.b.p.b_2<String>() {
+            com.android.volley.toolbox.StringRequest pushTokenReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.baseUrl + "/API6.0/push_token.php",
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             Log.d(logTag, "storeRegistrationId ssend token:" + response);
                         }
-                    }, new c.a.b.p.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(c.a.b.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                 }
             }) {
 
                 @Override
-                protected c.a.b.p<String> N(c.a.b.k response) {
-                    String cookies = response.b.get("Set-Cookie");
+                protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+                    String cookies = response.headers.get("Set-Cookie");
                     AppUtils.saveCookie(appContext, "cookie", cookies);
-                    return super.N(response);
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
-                public Map<String, String> u() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> header = new HashMap<>();
                     header.put("Content-Type", "application/x-www-form-urlencoded");
                     if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
@@ -1480,7 +1480,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                 }
 
                 @Override
-                protected Map<String, String> w() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("app_id", "YOUR_APP_ID");
                     params.put("app_uid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -1488,7 +1488,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                     return params;
                 }
             };
-            RequestQueueProvider.getInstance(appContext).getRequestQueue().a(pushTokenReq);
+            RequestQueueProvider.getInstance(appContext).getRequestQueue().add(pushTokenReq);
         }
         Prefs.putString(appContext, "device_id", regId);
         Prefs.putLong(appContext, "reg_time", tsLong);
@@ -1501,14 +1501,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
     }
 
     @Override
-    public void h(int responseCode) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         Log.d(logTag, "onInstallReferrerSetupFinished:" + responseCode);
         // 0: referrer service connected
         if (responseCode == 0) {
             try {
-                c.a.a.a.d_2 response = referrerClient.b();
+                com.android.installreferrer.api.ReferrerDetails response = referrerClient.getInstallReferrer();
                 if (response != null) {
-                    String referrerUrl = response.a();
+                    String referrerUrl = response.getInstallReferrer();
                     if (!referrerUrl.equals("")) {
                         Uri referUri = Uri.parse("http://referrer.example?" + referrerUrl);
                         String utmInfo = "";
@@ -1538,7 +1538,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
                 e.printStackTrace();
             }
         }
-        referrerClient.a();
+        referrerClient.endConnection();
     }
 
     public void updateBadges() {
@@ -1553,7 +1553,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
     }
 
     @Override
-    public void m() {
+    public void onInstallReferrerServiceDisconnected() {
     }
 
     @Override
@@ -1915,26 +1915,26 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
 
     public void handleUrl(String url, String referer) {
         try {
-            if (url.startsWith("vendor://")) {
-                if (url.startsWith("vendor://js_")) {
-                    final String sJavaScriptRes = url.replaceFirst("vendor://js_", "");
+            if (url.startsWith("byapps://")) {
+                if (url.startsWith("byapps://js_")) {
+                    final String sJavaScriptRes = url.replaceFirst("byapps://js_", "");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mainFragment.webView.evaluateJavascript(sJavaScriptRes, null);
                         }
                     });
-                } else if (url.equals("vendor://clearCache")) {
+                } else if (url.equals("byapps://clearCache")) {
                     mainFragment.webView.clearCache(true);
                     mainFragment.webView.clearCacheDir(null);
                     Toast.makeText(appContext, getString(R.string.clear_cache), Toast.LENGTH_SHORT).show();
-                } else if (url.equals("vendor://deBug")) {
+                } else if (url.equals("byapps://deBug")) {
                     WebView.setWebContentsDebuggingEnabled(true);
                     Toast.makeText(appContext, "Debugging Enabled", Toast.LENGTH_SHORT).show();
-                } else if (url.equals("vendor://showSettings")) {
+                } else if (url.equals("byapps://showSettings")) {
                     mainFragment.webView.openSettings();
                 } else {
-                    String newUrl = url.replaceFirst("vendor://", "http://");
+                    String newUrl = url.replaceFirst("byapps://", "http://");
                     AppUtils.openUrl(newUrl, "", true);
                 }
             } else {
@@ -1986,13 +1986,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements c.a.a.a.
         protected String doInBackground(String... params) {
             String gaid = "";
             try {
-                c.b.a.d.a.a.a_2.a_3 info = c.b.a.d.a.a.a_2.b(appContext);
-                if (!info.b()) {
-                    gaid = info.a();
+                com.google.android.gms.ads.identifier.AdvertisingIdClient.Info info = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(appContext);
+                if (!info.isLimitAdTrackingEnabled()) {
+                    gaid = info.getId();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (c.b.a.d.c.g | c.b.a.d.c.h e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -206,6 +206,6 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         Log.d(logTag, "onNewToken:" + token);
         // The token is passed to the running MainActivity instance. Null or empty tokens are not
         // forwarded.
-        if(token!= null && !token.equals("")) ((MainActivity) MainActivity.instance).registerDeviceToken(token);
+        if(token!= null && !token.equals("")) ((MainActivity) MainActivity.appContext).registerDeviceToken(token);
     }
 }
