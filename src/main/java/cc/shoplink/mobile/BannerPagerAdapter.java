@@ -55,7 +55,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         bannerImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openLink(links.get(position), "", true);
+                AppUtils.openUrl(links.get(position), "", true);
             }
         });
 

@@ -61,7 +61,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openLink(item.get("link"), "", true);
+                AppUtils.openUrl(item.get("link"), "", true);
             }
         });
     }
