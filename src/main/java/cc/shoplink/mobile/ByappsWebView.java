@@ -148,6 +148,7 @@ public class ByappsWebView extends WebView {
     public boolean systemUiChanged = false;
     public boolean shouldReloadOnResume = false;
     public boolean ignoreViewportHeight = false;
+    public boolean injectScriptChanged = false;
     float contentScale;
     public String transitionType = "side";
     public String homeUrl = "";
@@ -1153,7 +1154,7 @@ public class ByappsWebView extends WebView {
         final String tempUuid = Prefs.getString(getContext(), "app_uid", "");
         final String byappsID = Prefs.getString(getContext(), "byappsID", "");
         final String byappsType = Prefs.getString(getContext(), "mem_type", "1");
-        final String tempLang = AppUtils.getAppLanguage(getContext());
+        final String tempLang = AppUtils.getLanguage(getContext());
 
         Map<String, String> params = new HashMap<String, String>();
         String tagPrefix1 = "app";
@@ -1882,7 +1883,7 @@ public class ByappsWebView extends WebView {
         final String byappsPW = pw;
         final String byappsType = type;
         final String tempUuid = Prefs.getString(getContext(), "app_uid", "");
-        final String tempLang = AppUtils.getAppLanguage(getContext());
+        final String tempLang = AppUtils.getLanguage(getContext());
 
         Map<String, String> params = new HashMap<String, String>();
         String tagPrefix1 = "app";
@@ -1985,7 +1986,7 @@ public class ByappsWebView extends WebView {
         final String byappsID = id;
         final String tempUuid = Prefs.getString(getContext(), "app_uid", "");
         final String byappsType = Prefs.getString(getContext(), "mem_type", "1");
-        final String tempLang = AppUtils.getAppLanguage(getContext());
+        final String tempLang = AppUtils.getLanguage(getContext());
 
         Map<String, String> params = new HashMap<String, String>();
         String tagPrefix1 = "app";
@@ -2086,7 +2087,7 @@ public class ByappsWebView extends WebView {
     private void sendJsiApi(String jsonStr, String url) {
         final String jsonStrTmp = jsonStr;
         final String tempUuid = Prefs.getString(getContext(), "app_uid", "");
-        final String tempLang = AppUtils.getAppLanguage(getContext());
+        final String tempLang = AppUtils.getLanguage(getContext());
         String useApi = Prefs.getString(getContext(), "script_api", "N");
         if(useApi.equals("Y")||webView.getUrl().startsWith(AppConfig.apiHost)) {
             StringRequest sr = new StringRequest(Request.Method.POST, url,
@@ -2189,7 +2190,7 @@ public class ByappsWebView extends WebView {
             currentUserAgent = currentUserAgent.replace("Version/", "");
         }
         if(!currentUserAgent.contains("Byapps")) {
-            String appLang = AppUtils.getLanguageCode(getContext());
+            String appLang = AppUtils.getLanguage(getContext());
             currentUserAgent = currentUserAgent+" AppLang/"+appLang+" Byapps/6.0 AppVer/"+AppUtils.getAppVersion(getContext());
         }
         if(!AppConfig.buildType.equals("RELEASE")&&!currentUserAgent.contains("AppDev")) currentUserAgent +=" AppDev/"+AppConfig.buildType;
@@ -2217,8 +2218,8 @@ public class ByappsWebView extends WebView {
         String appUid = Prefs.getString(getContext(), "app_uid", "");
         String byappsID = Prefs.getString(getContext(), "byappsID", "");
         String byappsType = Prefs.getString(getContext(), "mem_type", "1");
-        String tracks = ((ByappsApplication) activity.getApplication()).tracks;
-        String tempLang = AppUtils.getAppLanguage(getContext());
+        String tracks = ((ByappsApplication) activity.getApplication()).sessionTag;
+        String tempLang = AppUtils.getLanguage(getContext());
 
         Map<String, String> params = new HashMap<String, String>();
         String tagPrefix1 = "app";
@@ -2294,7 +2295,7 @@ public class ByappsWebView extends WebView {
     final void buildInjectedScript() {
         final List<String> urlList = new ArrayList<String>();
         final String tempUuid = Prefs.getString(getContext(), "app_uid", "");
-        final String rtsc = Prefs.getString(getContext(), "retarget_set", "").equals("Y") ? "Y" : "N";
+        final String rtsc = Prefs.getString(getContext(), "retarget", "").equals("Y") ? "Y" : "N";
         Prefs.getString(getContext(), "retarget_time", "0");
         String jsConfig = Prefs.getString(getContext(), "inject_js_set", "");
         String alsc = "Y";
@@ -2309,11 +2310,11 @@ public class ByappsWebView extends WebView {
             injectedScript = "(function(b,a,r,s){b[s]=b[s]||function(c,d){b[s][c]=d}})(window,document,'script','barsQ');barsQ('caid','example_app');barsQ('cdid','app');barsQ('cuid','');barsQ('uuid','"+tempUuid+"');barsQ('rtsc','"+rtsc+"');barsQ('alsc','"+alsc+"');barsQ('os','android');"+jsConfig;
         } else {
 
-            String tempLang = AppUtils.getAppLanguage(appContext);
+            String tempLang = AppUtils.getLanguage(appContext);
             String tempVer = AppUtils.getAppVersion(appContext);
             String tempDev = AppConfig.buildType;
 
-            String jurl = AppConfig.apiHost+AppConfig.scriptPath+"?"+"app_id=example_app"+"&app_uid="+tempUuid+"&app_os=android&app_lang="+tempLang+"&app_ver="+tempVer+"&app_dev="+tempDev;
+            String jurl = AppConfig.apiHost+AppConfig.injectScriptPath+"?"+"app_id=example_app"+"&app_uid="+tempUuid+"&app_os=android&app_lang="+tempLang+"&app_ver="+tempVer+"&app_dev="+tempDev;
             Log.d(logTag, "JURL:"+jurl);
             urlList.add(jurl);
 
@@ -2900,7 +2901,7 @@ public class ByappsWebView extends WebView {
                 customView = null;
 
                 customViewCallback.onCustomViewHidden();
-                if(!AppConfig.allowRotation) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                if(!AppConfig.supportsRotation) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
 
@@ -3005,7 +3006,7 @@ public class ByappsWebView extends WebView {
                 setFullscreenFlag(true);
                 customViewCallback = callback;
 
-                if(!AppConfig.allowRotation) {
+                if(!AppConfig.supportsRotation) {
                     if (AppUtils.isAutoRotate(getContext())) {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     } else {
@@ -3033,10 +3034,10 @@ public class ByappsWebView extends WebView {
                     if (!hasStoragePermissions(perms)) {
                         ActivityCompat.requestPermissions((Activity) getContext(), perms, 111);
                     } else {
-                        openFileChooser(fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+                        ByappsWebView.this.openFileChooser(fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
                     }
                 } else {
-                    openFileChooser(fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+                    ByappsWebView.this.openFileChooser(fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
                 }
 
                 return true;

@@ -77,12 +77,12 @@ public class FragmentMain extends Fragment {
         String uid = Prefs.getString(getContext(), "app_uid", "");
         String member_id = Prefs.getString(getContext(), "byappsID", "");
         String mem_type = Prefs.getString(getContext(), "mem_type", "");
-        int noRetarget = Prefs.getInt(getContext(), "no_retarget", 0);
+        int noRetarget = Prefs.getInt(getContext(), "retarget_no", 0);
         String url;
         if (checkUrlOp.equals("retarget_click")) {
-            url = AppConfig.SERVER_URL + "/API6.0/push_checker.php";
+            url = AppConfig.apiHost + "/API6.0/push_checker.php";
         } else {
-            url = AppConfig.SERVER_URL + "/API6.0/app_retarget_check_new.php";
+            url = AppConfig.apiHost + "/API6.0/app_retarget_check_new.php";
         }
         String retarget_idx_set;
         if (retarget_idx.equals("")) {
@@ -91,7 +91,7 @@ public class FragmentMain extends Fragment {
             retarget_idx_set = retarget_idx;
         }
         ByappsApplication app = ((ByappsApplication) getActivity().getApplication());
-        app.openSource = "retarget_" + retarget_idx_set;
+        app.sessionTag = "retarget_" + retarget_idx_set;
         String cookieSet = "bars_vcode=" + retarget_idx_set;
         // 7days付きクッキー
         setExpiryCookie(cookieSet, 7);
@@ -132,7 +132,7 @@ public class FragmentMain extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtils.saveValue(getContext(), "cookie", cookie);
+                AppUtils.putSessionValue(getContext(), "cookie", cookie);
 
                 return super.parseNetworkResponse(response);
             }
@@ -141,8 +141,8 @@ public class FragmentMain extends Fragment {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.readValue(getContext(), "cookie").equals("")) {
-                    headers.put("Cookie", AppUtils.readValue(getContext(), "cookie"));
+                if (!AppUtils.getSessionValue(getContext(), "cookie").equals("")) {
+                    headers.put("Cookie", AppUtils.getSessionValue(getContext(), "cookie"));
                 }
                 return headers;
             }
@@ -175,13 +175,13 @@ public class FragmentMain extends Fragment {
     private void setExpiryCookie(String cookieSet, int days) {
 
         String homeurl = Prefs.getString(getContext(), "homeurl", "");
-        if (homeurl.equals("")) homeurl = AppUtils.getDefaultUrl(getContext());
+        if (homeurl.equals("")) homeurl = AppUtils.getHomeUrl(getContext());
 
         homeurl = AppUtils.getDomain(homeurl);
 
 
         int expirySeconds = 60 * 60 * 24 * days;
-        String expire_time = AppUtils.getExpiryDate(expirySeconds);
+        String expire_time = AppUtils.getCookieExpires(expirySeconds);
         CookieManager.getInstance().setCookie(homeurl, cookieSet + "; expires=" + expire_time);
         CookieManager.getInstance().flush();
     }
@@ -209,7 +209,7 @@ public class FragmentMain extends Fragment {
 
     public void postBannerPoint(final String rid) {
 
-        String checkPointUrl = AppConfig.SERVER_URL + "/API6.0/check_banner_point.php";
+        String checkPointUrl = AppConfig.apiHost + "/API6.0/check_banner_point.php";
         String app_ver = AppUtils.getAppVersion(getContext());
         String cert_code = AppUtils.getLanguage(getContext());
         String uid = Prefs.getString(getContext(), "app_uid", "");
@@ -234,7 +234,7 @@ public class FragmentMain extends Fragment {
                 check_url = "retarget-push";
             }
 
-            AppUtils.handleLink(url, AppConfig.SERVER_URL + "/" + check_url, sqliteFlag);
+            AppUtils.openUrl(url, AppConfig.apiHost + "/" + check_url, sqliteFlag);
         }
 
     }
@@ -248,7 +248,7 @@ public class FragmentMain extends Fragment {
         // initial_url
         String set_url = Prefs.getString(getContext(), "homeurl", "");
         if (set_url.equals("")) {
-            set_url = AppUtils.getDefaultUrl(getContext());
+            set_url = AppUtils.getHomeUrl(getContext());
         }
 
         // initial_url end
@@ -301,7 +301,7 @@ public class FragmentMain extends Fragment {
 
         webView.setFragmentMain(this);
         webView.initialize("fragmentmain", txtencode, progressBar, 0, true, bottomMenu, showBottomMenu, null, null);
-        webView.homeUrl = set_url.equals("") ? AppUtils.getDefaultUrl(getContext()) : set_url;
+        webView.homeUrl = set_url.equals("") ? AppUtils.getHomeUrl(getContext()) : set_url;
         loadStartUrl(set_url);
     }
 
@@ -311,7 +311,7 @@ public class FragmentMain extends Fragment {
         String member_id = Prefs.getString(getContext(), "byappsID", "");
         String mem_type = Prefs.getString(getContext(), "mem_type", "");
         ByappsApplication app = ((ByappsApplication) getActivity().getApplication());
-        app.openSource = "pop_" + idx;
+        app.sessionTag = "pop_" + idx;
 
         StringRequest strReq = new StringRequest(Request.Method.POST, actionUrl,
                 new Response.Listener<String>() {
@@ -330,7 +330,7 @@ public class FragmentMain extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtils.saveValue(getContext(), "cookie", cookie);
+                AppUtils.putSessionValue(getContext(), "cookie", cookie);
 
                 return super.parseNetworkResponse(response);
             }
@@ -339,8 +339,8 @@ public class FragmentMain extends Fragment {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.readValue(getContext(), "cookie").equals("")) {
-                    headers.put("Cookie", AppUtils.readValue(getContext(), "cookie"));
+                if (!AppUtils.getSessionValue(getContext(), "cookie").equals("")) {
+                    headers.put("Cookie", AppUtils.getSessionValue(getContext(), "cookie"));
                 }
                 return headers;
             }
@@ -364,13 +364,13 @@ public class FragmentMain extends Fragment {
     }
 
     public void checkPush(final String msg_idx) {
-        String url = AppConfig.SERVER_URL + "/API6.0/push_checker.php";
+        String url = AppConfig.apiHost + "/API6.0/push_checker.php";
         String cert_code = AppUtils.getLanguage(getContext());
         final String uid = Prefs.getString(getContext(), "app_uid", "");
         final String member_id = Prefs.getString(getContext(), "byappsID", "");
         final String mem_type = Prefs.getString(getContext(), "mem_type", "");
         ByappsApplication app = ((ByappsApplication) getActivity().getApplication());
-        app.openSource = "push_" + msg_idx;
+        app.sessionTag = "push_" + msg_idx;
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -414,7 +414,7 @@ public class FragmentMain extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtils.saveValue(getContext(), "cookie", cookie);
+                AppUtils.putSessionValue(getContext(), "cookie", cookie);
 
                 return super.parseNetworkResponse(response);
             }
@@ -423,8 +423,8 @@ public class FragmentMain extends Fragment {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.readValue(getContext(), "cookie").equals("")) {
-                    headers.put("Cookie", AppUtils.readValue(getContext(), "cookie"));
+                if (!AppUtils.getSessionValue(getContext(), "cookie").equals("")) {
+                    headers.put("Cookie", AppUtils.getSessionValue(getContext(), "cookie"));
                 }
                 return headers;
             }
@@ -457,7 +457,7 @@ public class FragmentMain extends Fragment {
         String set_url = url;
         Log.d(logTag, "set_url>>" + set_url);
         if (set_url.equals("")) {
-            set_url = AppUtils.getDefaultUrl(getContext());
+            set_url = AppUtils.getHomeUrl(getContext());
         }
         Intent intent = ((MainActivity) getActivity()).getIntent();
         if (intent.getStringExtra("openurl") == null) {
@@ -502,18 +502,18 @@ public class FragmentMain extends Fragment {
 
                 pendingUrl = openurl;
             } else if (openurl.equals("byapps://shopNews")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/news_feed.php";
+                pendingUrl = AppConfig.apiHost + "/API6.0/news_feed.php";
             } else if (openurl.equals("byapps://shopPush")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/push_feed.php";
+                pendingUrl = AppConfig.apiHost + "/API6.0/push_feed.php";
             } else if (openurl.equals("byapps://shopCoupon")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/app_coupon.php";
+                pendingUrl = AppConfig.apiHost + "/API6.0/app_coupon.php";
             } else if (openurl.equals("byapps://appPointList")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/reward_list.php";
+                pendingUrl = AppConfig.apiHost + "/API6.0/reward_list.php";
             } else if (openurl.equals("byapps://ccf")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/app_feedback.php?pidx=" + pushCheckIdx;
+                pendingUrl = AppConfig.apiHost + "/API6.0/app_feedback.php?pidx=" + pushCheckIdx;
             } else if (openurl.equals("byapps://plc")) {
                 pendingUrl = "";
-                int noRetarget = Prefs.getInt(getContext(), "no_retarget", 0);
+                int noRetarget = Prefs.getInt(getContext(), "retarget_no", 0);
                 String setUrlPlc = set_url + (set_url.contains("?") ? "&" : "/?");
                 set_url = setUrlPlc + "utm_source=byapps_mai_retarget&byapps_reno=" + noRetarget;
             } else if (openurl.startsWith("byapps://window")) { //webview
@@ -538,11 +538,11 @@ public class FragmentMain extends Fragment {
 
         if (pendingUrl.equals("")) {
             if (openType.equals("news")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/news_feed.php";
+                pendingUrl = AppConfig.apiHost + "/API6.0/news_feed.php";
             } else if (openType.equals("push")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/push_feed.php";
+                pendingUrl = AppConfig.apiHost + "/API6.0/push_feed.php";
             } else if (openType.equals("coupon")) {
-                pendingUrl = AppConfig.SERVER_URL + "/API6.0/app_coupon.php";
+                pendingUrl = AppConfig.apiHost + "/API6.0/app_coupon.php";
             }
         }
         if (!pendingUrl.equals("")) {
@@ -571,7 +571,7 @@ public class FragmentMain extends Fragment {
             requestRetargetCheck(set_url, "mai_click", pushCheckIdx);
         } else if (!pushCheckIdx.equals("")) {
             if (openType.equals("popbanner")) {
-                clickPopup(pushCheckIdx, AppConfig.SERVER_URL + "/API6.0/app_finish_popup.php");
+                clickPopup(pushCheckIdx, AppConfig.apiHost + "/API6.0/app_finish_popup.php");
             } else {
                 checkPush(pushCheckIdx);
             }

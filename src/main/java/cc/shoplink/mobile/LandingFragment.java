@@ -379,7 +379,7 @@ public class LandingFragment extends Fragment {
         // "0" is the end-of-list token stored from the last response.
         if (next.equals("0")) return;
 
-        String url = AppConfig.serverUrl + "/API6.0/app_landing.php";
+        String url = AppConfig.apiHost + "/API6.0/app_landing.php";
         Log.d(logTag, "url:"+url);
 
         final String appLang = AppUtils.getLanguage(getContext());
@@ -421,7 +421,7 @@ public class LandingFragment extends Fragment {
                 map.put("next", next);
                 map.put("app_uid", Prefs.getString(context, "app_uid", ""));
                 map.put("app_os", "android");
-                map.put("mem_id", Prefs.getString(context, "mem_id", ""));
+                map.put("mem_id", Prefs.getString(context, "byappsID", ""));
                 map.put("app_ver", AppUtils.getAppVersion(getContext()));
                 map.put("app_lang", appLang);
                 map.put("mem_type", Prefs.getString(context, "mem_type", ""));
@@ -470,7 +470,7 @@ public class LandingFragment extends Fragment {
                     }
                 } else {
 
-                    AppUtils.openLink(link, "", true);
+                    AppUtils.openUrl(link, "", true);
                 }
             }
         });

@@ -375,7 +375,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (!loginUrl.equals("")) {
             String homepageUrl = Prefs.getString(appContext, "homeurl", "");
             if (homepageUrl.equals("")) {
-                homepageUrl = AppUtils.getDefaultHomeUrl(appContext);
+                homepageUrl = AppUtils.getHomeUrl(appContext);
             }
             runLoginScript(loginUrl, "", "sns", 1000);
         }
@@ -391,11 +391,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     private void fetchInjectScript() {
         final String appUid = Prefs.getString(appContext, "app_uid", "");
-        final String appLang = AppUtils.getAppLang(appContext);
+        final String appLang = AppUtils.getLanguage(appContext);
         final String appVer = AppUtils.getAppVersion(appContext);
-        Log.d(logTag, "download_inject_script:" + AppConfig.baseUrl + AppConfig.injectScriptPath);
+        Log.d(logTag, "download_inject_script:" + AppConfig.apiHost + AppConfig.injectScriptPath);
 
-        com.android.volley.toolbox.StringRequest scriptReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.baseUrl + AppConfig.injectScriptPath,
+        com.android.volley.toolbox.StringRequest scriptReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiHost + AppConfig.injectScriptPath,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -428,7 +428,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             @Override
             protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                 String cookies = response.headers.get("Set-Cookie");
-                AppUtils.saveCookie(appContext, "cookie", cookies);
+                AppUtils.putSessionValue(appContext, "cookie", cookies);
                 return super.parseNetworkResponse(response);
             }
 
@@ -436,8 +436,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
-                    header.put("Cookie", AppUtils.loadCookie(appContext, "cookie"));
+                if (!AppUtils.getSessionValue(appContext, "cookie").equals("")) {
+                    header.put("Cookie", AppUtils.getSessionValue(appContext, "cookie"));
                 }
                 return header;
             }
@@ -526,16 +526,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void setCookieForDays(String cookieValue, int days) {
         String homepageUrl = Prefs.getString(appContext, "homeurl", "");
         if (homepageUrl.equals("")) {
-            homepageUrl = AppUtils.getDefaultHomeUrl(appContext);
+            homepageUrl = AppUtils.getHomeUrl(appContext);
         }
-        String host = AppUtils.getHost(homepageUrl);
-        String expDate = AppUtils.getExpireDate((days * 24 * 60 * 60));
+        String host = AppUtils.getDomain(homepageUrl);
+        String expDate = AppUtils.getCookieExpires((days * 24 * 60 * 60));
         CookieManager.getInstance().setCookie(host, cookieValue + "; expires=" + expDate);
         CookieManager.getInstance().flush();
     }
 
     private void setNoticeSubscription(Boolean isSet) {
-        String langSet = AppUtils.getAppLang(appContext);
+        String langSet = AppUtils.getLanguage(appContext);
         try {
             if (isSet) {
                 FirebaseMessaging.getInstance().subscribeToTopic("vendor-notice-YOUR_APP_ID");
@@ -721,7 +721,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         String updatedRetargetNoti = Prefs.getString(appContext, "notToday_rp", "");
 
         if (!epopIdx.equals("") && !epopImg.equals("") && !epopUrl.equals("")) {
-            showPopBanner(epopIdx, epopUrl, epopImg, AppConfig.baseUrl + "/API6.0/app_finish_popup.php");
+            showPopBanner(epopIdx, epopUrl, epopImg, AppConfig.apiHost + "/API6.0/app_finish_popup.php");
             epopIdx = "";
             epopUrl = "";
             epopImg = "";
@@ -763,7 +763,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     popupDialog.show();
                 }
             } else {
-                openWebview(AppConfig.baseUrl + "/API6.0/app_finish_popup.php");
+                openWebview(AppConfig.apiHost + "/API6.0/app_finish_popup.php");
                 finishAppPopupShown = true;
             }
         }
@@ -833,7 +833,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         mainFragment.webView.post(new Runnable() {
                             @Override
                             public void run() {
-                                showPopBanner(popIdx, popUrl, popImg, AppConfig.baseUrl + "/API6.0/app_popup.php");
+                                showPopBanner(popIdx, popUrl, popImg, AppConfig.apiHost + "/API6.0/app_popup.php");
                             }
                         });
                     }
@@ -843,7 +843,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        openWebview(AppConfig.baseUrl + "/API6.0/app_popup.php");
+                        openWebview(AppConfig.apiHost + "/API6.0/app_popup.php");
                     }
                 }, 1000);
             }
@@ -935,7 +935,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     public void sendPopClick(final String idx, String url) {
         ((ByappsApplication) getApplication()).sessionTag = "pop_" + idx;
-        final String appLang = AppUtils.getAppLang(appContext);
+        final String appLang = AppUtils.getLanguage(appContext);
         final String appUid = Prefs.getString(appContext, "app_uid", "");
         final String memberId = Prefs.getString(appContext, "byappsID", "");
         final String memberType = Prefs.getString(appContext, "mem_type", "");
@@ -954,7 +954,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             @Override
             protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                 String cookies = response.headers.get("Set-Cookie");
-                AppUtils.saveCookie(appContext, "cookie", cookies);
+                AppUtils.putSessionValue(appContext, "cookie", cookies);
                 return super.parseNetworkResponse(response);
             }
 
@@ -962,8 +962,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
-                    header.put("Cookie", AppUtils.loadCookie(appContext, "cookie"));
+                if (!AppUtils.getSessionValue(appContext, "cookie").equals("")) {
+                    header.put("Cookie", AppUtils.getSessionValue(appContext, "cookie"));
                 }
                 return header;
             }
@@ -991,8 +991,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         final String mem_id = Prefs.getString(appContext, "byappsID", "");
         final String mem_type = Prefs.getString(appContext, "mem_type", "1");
         final Boolean pushEnable = Prefs.getBoolean(appContext, "pushEnable", false);
-        final String appLang = AppUtils.getAppLang(appContext);
-        String urlString = AppConfig.baseUrl + "/API6.0/push_state.php";
+        final String appLang = AppUtils.getLanguage(appContext);
+        String urlString = AppConfig.apiHost + "/API6.0/push_state.php";
         com.android.volley.toolbox.StringRequest pushStateReq = new com.android.volley.toolbox.StringRequest(1, urlString,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -1018,7 +1018,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             @Override
             protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                 String cookies = response.headers.get("Set-Cookie");
-                AppUtils.saveCookie(appContext, "cookie", cookies);
+                AppUtils.putSessionValue(appContext, "cookie", cookies);
                 return super.parseNetworkResponse(response);
             }
 
@@ -1026,8 +1026,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 header.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
-                    header.put("Cookie", AppUtils.loadCookie(appContext, "cookie"));
+                if (!AppUtils.getSessionValue(appContext, "cookie").equals("")) {
+                    header.put("Cookie", AppUtils.getSessionValue(appContext, "cookie"));
                 }
                 return header;
             }
@@ -1057,7 +1057,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         final String deviceVer = Build.VERSION.RELEASE;
         final String deviceName = Build.MODEL;
         final String deviceProduct = Build.DEVICE;
-        final String appLang = AppUtils.getAppLang(appContext);
+        final String appLang = AppUtils.getLanguage(appContext);
         final String appUid = Prefs.getString(appContext, "app_uid", "");
         final String appGaid = Prefs.getString(appContext, "app_gaid", "");
         final String appPirt = Prefs.getString(appContext, "enliple_au_id", "");
@@ -1127,9 +1127,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         final String fPushAgree = pushAgree;
         final String fDauMau = dauMau;
 
-        Log.d(logTag, "url:" + AppConfig.baseUrl + "/API6.0/app_log.php");
+        Log.d(logTag, "url:" + AppConfig.apiHost + "/API6.0/app_log.php");
 
-        com.android.volley.toolbox.StringRequest byappsSetInitRequest = new com.android.volley.toolbox.StringRequest(1, AppConfig.baseUrl + "/API6.0/app_log.php",
+        com.android.volley.toolbox.StringRequest byappsSetInitRequest = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiHost + "/API6.0/app_log.php",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1146,7 +1146,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                 try {
                     String cookies = response.headers.get("Set-Cookie");
-                    AppUtils.saveCookie(appContext, "cookie", cookies);
+                    AppUtils.putSessionValue(appContext, "cookie", cookies);
                 } catch (Exception e) {
                     Log.d(logTag, "send_data_init parseNetworkResponse error:" + e.getMessage());
                 }
@@ -1159,8 +1159,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 Map<String, String> header = new HashMap<>();
                 try {
                     header.put("Content-Type", "application/x-www-form-urlencoded");
-                    if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
-                        header.put("Cookie", AppUtils.loadCookie(appContext, "cookie"));
+                    if (!AppUtils.getSessionValue(appContext, "cookie").equals("")) {
+                        header.put("Cookie", AppUtils.getSessionValue(appContext, "cookie"));
                     }
                 } catch (Exception e) {
                     Log.d(logTag, "send_data_init getHeaders error:" + e.getMessage());
@@ -1392,7 +1392,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
                 if (result.has("isDebug") && result.getString("isDebug").equals("Y")) {
                     WebView.setWebContentsDebuggingEnabled(true);
-                    ByappsApplication.debugMode = true;
+                    ByappsApplication.isDebug = true;
                 }
 
                 onSettingsLoaded();
@@ -1450,7 +1450,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         Long tsLong = System.currentTimeMillis() / 1000;
         String storedDeviceId = Prefs.getString(appContext, "device_id", "");
         if (!storedDeviceId.equals(regId)) {
-            com.android.volley.toolbox.StringRequest pushTokenReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.baseUrl + "/API6.0/push_token.php",
+            com.android.volley.toolbox.StringRequest pushTokenReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiHost + "/API6.0/push_token.php",
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1465,7 +1465,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 @Override
                 protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
                     String cookies = response.headers.get("Set-Cookie");
-                    AppUtils.saveCookie(appContext, "cookie", cookies);
+                    AppUtils.putSessionValue(appContext, "cookie", cookies);
                     return super.parseNetworkResponse(response);
                 }
 
@@ -1473,8 +1473,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 public Map<String, String> getHeaders() {
                     Map<String, String> header = new HashMap<>();
                     header.put("Content-Type", "application/x-www-form-urlencoded");
-                    if (!AppUtils.loadCookie(appContext, "cookie").equals("")) {
-                        header.put("Cookie", AppUtils.loadCookie(appContext, "cookie"));
+                    if (!AppUtils.getSessionValue(appContext, "cookie").equals("")) {
+                        header.put("Cookie", AppUtils.getSessionValue(appContext, "cookie"));
                     }
                     return header;
                 }

@@ -50,7 +50,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         if(msg_type.equals("naverlive")){
             Log.d(logTag, "naverlive");
 
-            String api_url = AppConfig.baseUrl + "/API6.0/push_checker.php";
+            String api_url = AppConfig.apiHost + "/API6.0/push_checker.php";
             // An api_url field in the payload overrides the default endpoint whenever the key is
             // present.
             if(mm.getData().containsKey("api_url")) api_url = mm.getData().get("api_url");
@@ -76,7 +76,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             // scaling.
             ImageRequest imageRequest = new ImageRequest(image_url,imageListener,0,0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888,imageError);
 
-            RequestQueueProvider.getInstance(context).getQueue().add(imageRequest);
+            RequestQueueProvider.getInstance(context).getRequestQueue().add(imageRequest);
             return;
 
         }
@@ -87,7 +87,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         // The naverlive branch reports back unconditionally. Here the report depends on the
         // push_back flag.
         if(pushBack.equals("Y")) {
-            String api_url = AppConfig.baseUrl + "/API6.0/push_checker.php";
+            String api_url = AppConfig.apiHost + "/API6.0/push_checker.php";
             if(mm.getData().containsKey("api_url")) api_url = mm.getData().get("api_url");
             sendPushCheck(context , msg_idx , msg_type , api_url);
         }
@@ -116,7 +116,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
         ImageRequest imageRequest = new ImageRequest(image_url,imageListener,0,0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888,imageError);
 
-        RequestQueueProvider.getInstance(context).getQueue().add(imageRequest);
+        RequestQueueProvider.getInstance(context).getRequestQueue().add(imageRequest);
 
 
 
@@ -136,7 +136,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         // When no leaveTime is stored, it defaults to the current time in seconds.
         final long leaveTime = Prefs.getLong(context,"leaveTime",System.currentTimeMillis()/1000);
 
-        if(url.equals("")) url = AppConfig.baseUrl+"/API6.0/push_checker.php";
+        if(url.equals("")) url = AppConfig.apiHost+"/API6.0/push_checker.php";
         StringRequest fetchRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -174,7 +174,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             }
         };
 
-        RequestQueueProvider.getInstance(context).getQueue().add(fetchRequest);
+        RequestQueueProvider.getInstance(context).getRequestQueue().add(fetchRequest);
     }
 
 

@@ -71,7 +71,7 @@ public class NotiReceiver extends BroadcastReceiver {
         final String app_uid = Prefs.getString(context,"app_uid","");
         final String lang = AppUtils.getLanguage(context);
 
-        StringRequest fetchRequest = new StringRequest(Request.Method.POST, AppConfig.baseUrl+"/API6.0/push_checker.php", new Response.Listener<String>() {
+        StringRequest fetchRequest = new StringRequest(Request.Method.POST, AppConfig.apiHost+"/API6.0/push_checker.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Log.d(logTag,s);
@@ -104,7 +104,7 @@ public class NotiReceiver extends BroadcastReceiver {
             }
         };
 
-        RequestQueueProvider.getInstance(context).getQueue().add(fetchRequest);
+        RequestQueueProvider.getInstance(context).getRequestQueue().add(fetchRequest);
     }
 
 
@@ -153,7 +153,7 @@ public class NotiReceiver extends BroadcastReceiver {
 
             // The listener keeps this receiver, the intent and retargetManager, so the
             // notification can be built when the asynchronous reply arrives.
-            StringRequest fetchRequest = new StringRequest(Request.Method.POST, AppConfig.baseUrl+"/API6.0/app_retarget_check_new.php", new RetargetResponseListener(this , retarget_data , context , intent , retargetManager, retarget_no), new Response.ErrorListener() {
+            StringRequest fetchRequest = new StringRequest(Request.Method.POST, AppConfig.apiHost+"/API6.0/app_retarget_check_new.php", new RetargetResponseListener(this , retarget_data , context , intent , retargetManager, retarget_no), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
 
@@ -186,7 +186,7 @@ public class NotiReceiver extends BroadcastReceiver {
                 }
             };
 
-            RequestQueueProvider.getInstance(context).getQueue().add(fetchRequest);
+            RequestQueueProvider.getInstance(context).getRequestQueue().add(fetchRequest);
         } catch (JSONException e) {
 
         }
@@ -246,7 +246,7 @@ public class NotiReceiver extends BroadcastReceiver {
 
                 ImageRequest imageRequest = new ImageRequest(imgUrl,imageListener,0,0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888,imageError);
 
-                RequestQueueProvider.getInstance(context).getQueue().add(imageRequest);
+                RequestQueueProvider.getInstance(context).getRequestQueue().add(imageRequest);
              }else{
                  Log.d(logTag,"3");
                  AppUtils.showNotification(context,null,intent,null);
@@ -281,7 +281,7 @@ public class NotiReceiver extends BroadcastReceiver {
 
                 ImageRequest imageRequest = new ImageRequest(imgUrl,imageListener,0,0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888,imageError);
 
-                RequestQueueProvider.getInstance(context).getQueue().add(imageRequest);
+                RequestQueueProvider.getInstance(context).getRequestQueue().add(imageRequest);
             }else{
                 Log.d(logTag,"6");
                 AppUtils.showNotification(context,null,intent,null);

@@ -63,7 +63,7 @@ class RetargetResponseListener implements  Response.Listener<String> {
 
                     ImageRequest imageRequest = new ImageRequest(product.getString("thum"), imageListener, 0, 0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, imageError);
 
-                    RequestQueueProvider.getInstance(context).getQueue().add(imageRequest);
+                    RequestQueueProvider.getInstance(context).getRequestQueue().add(imageRequest);
                 }else{
                   receiver.showRetargetNotification(context,intent,product,server_res,null);
                 }
