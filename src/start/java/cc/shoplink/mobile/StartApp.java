@@ -6,12 +6,16 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import cc.shoplink.stub.StubServer;
+import com.android.volley.RequestQueue;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +39,13 @@ public class StartApp {
         AppConfig.apiHost = server.baseUrl();
         System.out.println("app server (stand-in): " + server.baseUrl());
 
+        // the device's part: an ANDROID_ID (Robolectric has none), and the first layout done
+        // before the network answers, as on a phone
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a1b0d9e8f70");
+        RequestQueue queue = RequestQueueProvider.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        queue.start();
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -51,6 +61,15 @@ public class StartApp {
         if (products != null) {
             System.out.println("landing page products:");
             for (int i = 0; i < products.getChildCount(); i++) System.out.println("  " + texts(products.getChildAt(i)));
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("screen opened: " + started.getComponent().getShortClassName() + " " + started.getExtras());
+            if (started.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+                // the system shows the splash; its time passes, it closes
+                Robolectric.buildActivity(SplashActivity.class, started).setup();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
