@@ -47,11 +47,14 @@ public class StubServer {
         public final String method;
         public final String path;
         public final Map<String, String> form;
+        /** The request's Cookie header, "" when none. */
+        public final String cookie;
 
-        Call(String method, String path, Map<String, String> form) {
+        Call(String method, String path, Map<String, String> form, String cookie) {
             this.method = method;
             this.path = path;
             this.form = Collections.unmodifiableMap(form);
+            this.cookie = cookie == null ? "" : cookie;
         }
 
         /** The field's value, "" when absent. */
@@ -73,6 +76,7 @@ public class StubServer {
     // what the app has sent
     private final List<Call> calls = new ArrayList<>();
     private final Map<String, List<Map<String, String>>> records = new HashMap<>();
+    private final List<String> sessions = new ArrayList<>();
     private final Map<String, Map<String, String>> devices = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> agreements = new HashMap<>();
@@ -163,6 +167,11 @@ public class StubServer {
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 
+    /** The session cookies ("PHPSESSID=...") the server has issued, oldest first. */
+    public synchronized List<String> sessions() {
+        return new ArrayList<>(sessions);
+    }
+
     /** The last app_log form of the device, null if it never sent one. */
     public synchronized Map<String, String> device(String appUid) {
         return devices.get(appUid);
@@ -204,8 +213,13 @@ public class StubServer {
             Map<String, String> form = new LinkedHashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), form);
             parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
-            Call call = new Call(exchange.getRequestMethod(), path, form);
+            Call call = new Call(exchange.getRequestMethod(), path, form, exchange.getRequestHeaders().getFirst("Cookie"));
             calls.add(call);
+            // as PHP does: a request to the API without a session cookie starts a session
+            if (path.startsWith("/API6.0/") && !call.cookie.contains("PHPSESSID=")) {
+                sessions.add("PHPSESSID=s" + (sessions.size() + 1));
+                exchange.getResponseHeaders().add("Set-Cookie", sessions.get(sessions.size() - 1) + "; path=/");
+            }
 
             if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(exchange, 200, "image/png", StubPages.png(path));
@@ -442,8 +456,9 @@ public class StubServer {
         int rounds = shop.getInt("retarget_rounds");
         int sendNo = Integer.parseInt("0" + call.get("send_no").replaceAll("[^0-9]", ""));
         String code = call.get("send_code");
-        int nextTime = sendNo + 1 < rounds ? shop.getInt("next_retarget_time") : 0;
-        if (sendNo >= rounds) {
+        // rounds are counted from 1, as the app counts them (0 is "no round")
+        int nextTime = sendNo < rounds ? shop.getInt("next_retarget_time") : 0;
+        if (sendNo < 1 || sendNo > rounds) {
             return new JSONObject().put("result", 0).put("message", "Round " + sendNo + " is past the shop's " + rounds + " rounds").toString();
         }
         if (StubPages.product(shop, code) == null) {
@@ -464,8 +479,12 @@ public class StubServer {
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(page * size, products.length()); i++) {
             JSONObject product = products.getJSONObject(i);
-            items.put(new JSONObject().put("title", product.getString("title")).put("price", product.getString("price"))
-                    .put("link", product.getString("link")).put("img", product.getString("img")));
+            // the fields as the shop's data holds them (a product without a price is sent without one)
+            JSONObject item = new JSONObject();
+            for (String key : new String[] {"title", "price", "link", "img"}) {
+                if (product.has(key)) item.put(key, product.get(key));
+            }
+            items.put(item);
         }
         JSONObject res = new JSONObject();
         res.put("products", items);

@@ -618,7 +618,7 @@ public class ByappsWebView extends WebView {
                 String msgTmp = apiOrg[1];
                 try {
                     msgTmp = URLDecoder.decode(msgTmp, "utf-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 }
                 showMessage(msgTmp, false);
             }
@@ -1517,7 +1517,7 @@ public class ByappsWebView extends WebView {
                     if(AppUtils.isShopLoginEnabled(getContext())) {
                         String logoutUrl = Prefs.getString(getContext(), "shop_logout_url", "");
                         logoutUrl = logoutUrl.equals("") ? "" : logoutUrl;
-                        if (url.contains(logoutUrl)) {
+                        if (!logoutUrl.equals("") && url.contains(logoutUrl)) {
                             clearLoginData();
                         }
 

@@ -585,7 +585,7 @@ public class LandingFragment extends Fragment {
 
             @Override
             public void onRefresh() {
-                onRefresh();
+                LandingFragment.this.onRefresh();
             }
         });
 

@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity {
         String homeUrl = Prefs.getString(this, "homeurl", "");
         if (homeUrl.equals("")) homeUrl = AppUtils.getHomeUrl(this);
         Uri homeUri = Uri.parse(homeUrl);
-        String loginUrl = homeUri.getScheme() + "://" + homeUri.getHost() + "/member/login.html";
+        String loginUrl = homeUri.getScheme() + "://" + homeUri.getAuthority() + "/member/login.html";
         Log.d(logTag, "login:" + loginUrl + "/returnMethod:" + returnMethod + "/fromPopview:" + fromPopview);
 
         webView.initialize("login", txtencode, progressBar, marginTop, true, (TabMenu) findViewById(R.id.bottomMenu), false, null, null);

@@ -819,6 +819,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         AppUtils.retargetManager.restore();
         applyStatusBarColor();
         if (mainFragment.webView == null) {
+            ByappsApplication.isRunning = false;
             return;
         }
         ((MainActivity) appContext).updateBadges();
@@ -1574,13 +1575,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void onBackPressed() {
         try {
             if (viewPager.getCurrentItem() != 0 || viewPager.getChildCount() != 2) {
-                if (mainFragment.webView.isPopupOpen && mainFragment.webView.canGoBack()) {
-                    mainFragment.webView.goBack();
+                if (mainFragment.webView.isPopupOpen && mainFragment.webView.popupWebView.canGoBack()) {
+                    mainFragment.webView.popupWebView.goBack();
                 } else if (mainFragment.webView.isPopupOpen) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mainFragment.webView.evaluateJavascript("self.close()", null);
+                            mainFragment.webView.popupWebView.evaluateJavascript("self.close()", null);
                         }
                     });
                 } else if (mainFragment.webView.canGoBack()) {
@@ -1866,8 +1867,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (((ByappsApplication) getApplication()).isLeaving()) {
-            if (AppUtils.retargetManager != null)
+            if (AppUtils.retargetManager != null) {
                 AppUtils.retargetManager.save();
+                AppUtils.retargetManager.schedule(AppUtils.retargetManager.retargetYn, AppUtils.parseTime(Prefs.getString(appContext, "retarget_time", "0")));
+            }
         }
     }
 
@@ -1898,7 +1901,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 // Parameter names for id and password, followed by fixed extra parameters
                 String loginParam = Prefs.getString(appContext, "shop_login_param", "");
                 String[] loginArr = loginParam.split(Pattern.quote("|"));
-                postString = loginArr[0] + "=" + byappsId + "&" + loginArr[1] + "=" + shopKey;
+                postString = loginArr[0] + "=" + Uri.encode(byappsId) + "&" + loginArr[1] + "=" + Uri.encode(shopKey);
                 if (loginArr.length > 2) {
                     for (int i = 2; i < loginArr.length; i++) {
                         postString = postString + "&" + loginArr[i];

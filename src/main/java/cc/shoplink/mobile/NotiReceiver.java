@@ -212,7 +212,7 @@ public class NotiReceiver extends BroadcastReceiver {
 
         // When push is disabled, a retarget_check falls through and does nothing, because every
         // later branch also requires push_enable.
-        if(msg_type.equals("retarget_check") && push_enable) {
+        if(msg_type.equals("retarget_check") && push_enable && retarget_enable) {
             handleRetargetCheck(context,intent);
             return;
         }

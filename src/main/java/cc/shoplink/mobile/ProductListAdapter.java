@@ -31,6 +31,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
     public void clearItems() {
         items.clear();
+        notifyDataSetChanged();
     }
 
     /**

@@ -121,6 +121,8 @@ public class WebviewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // the window on top: a window closed over this one had taken its place
+        instance = this;
         // set by LoginActivity when the login was opened from this window
         if (webView.shouldReloadOnResume) {
             webView.shouldReloadOnResume = false;
