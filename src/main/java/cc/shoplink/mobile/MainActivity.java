@@ -819,7 +819,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         AppUtils.retargetManager.restore();
         applyStatusBarColor();
         if (mainFragment.webView == null) {
-            ByappsApplication.isRunning = false;
             return;
         }
         ((MainActivity) appContext).updateBadges();
