@@ -18,7 +18,6 @@ import android.widget.TextView;
 import cc.shoplink.stub.StubServer;
 import com.android.volley.RequestQueue;
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,8 +56,8 @@ public abstract class AppTestBase {
 
     /** Robolectric's ANDROID_ID is null: the app would then never store app_uid and resend app_log forever. */
     @Before
-    public void startServer() throws IOException {
-        server = StubServer.start();
+    public void startServer() throws Exception {
+        server = startShop(shop -> { });
         AppConfig.apiHost = server.baseUrl();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, UID);
     }
@@ -110,9 +109,13 @@ public abstract class AppTestBase {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("shop.json", "stubs/shop.json"))), StandardCharsets.UTF_8));
     }
 
-    /** A new stand-in server answering from a copy of the shop's data changed by edit. */
+    /**
+     * A new stand-in server answering from a copy of the shop's data changed by edit. The tests
+     * run behind the app's service-end check: the copy's service has not ended unless edit says so.
+     */
     protected static StubServer startShop(ShopEdit edit) throws Exception {
         JSONObject shop = shopData();
+        shop.getJSONObject("app").put("expire", "N");
         edit.apply(shop);
         File file = File.createTempFile("shop", ".json");
         file.deleteOnExit();
