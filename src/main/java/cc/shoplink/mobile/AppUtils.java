@@ -307,8 +307,9 @@ public class AppUtils {
         }
         MainActivity mainActivity = (MainActivity) MainActivity.appContext;
         ByappsWebView webView = mainActivity.mainFragment.webView;
-        // Once the main page has loaded, bring it to the front (it is page 1 behind the landing page).
-        if (webView.getUrl() != null && mainActivity.viewPager.getAdapter() != null
+        // A link (push, banner, landing page), or any page once the main page has loaded, brings
+        // the main page to the front (it is page 1 behind the landing page).
+        if ((refererFlag || webView.getUrl() != null) && mainActivity.viewPager.getAdapter() != null
                 && mainActivity.viewPager.getAdapter().getCount() == 2) {
             mainActivity.viewPager.setCurrentItem(1);
         }

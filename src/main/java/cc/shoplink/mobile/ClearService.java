@@ -40,7 +40,7 @@ public class ClearService extends Service {
         retargetManager.save();
 
         if (retargetYn.equals("Y")) {
-            retargetManager.schedule(retargetYn, AppUtils.parseTime(retargetTime));
+            retargetManager.schedule(1, AppUtils.parseTime(retargetTime));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

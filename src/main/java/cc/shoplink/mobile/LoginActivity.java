@@ -65,7 +65,10 @@ public class LoginActivity extends AppCompatActivity {
         if (!closed) {
             closed = true;
             String method = returnMethod;
-            if (fromPopview && WebviewActivity.instance != null) {
+            if (!MainActivity.pendingAction.equals("")) {
+                // an action already set (closeAllActivity's URL) stays
+                Log.d(logTag, "pendingAction kept:" + MainActivity.pendingAction);
+            } else if (fromPopview && WebviewActivity.instance != null) {
                 // the window that asked for the login takes the action when it is back on top
                 ByappsWebView popView = ((WebviewActivity) WebviewActivity.instance).webView;
                 if (method.equals("reload")) {

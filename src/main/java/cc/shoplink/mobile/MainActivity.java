@@ -1868,7 +1868,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (((ByappsApplication) getApplication()).isLeaving()) {
             if (AppUtils.retargetManager != null) {
                 AppUtils.retargetManager.save();
-                AppUtils.retargetManager.schedule(AppUtils.retargetManager.retargetYn, AppUtils.parseTime(Prefs.getString(appContext, "retarget_time", "0")));
+                if (AppUtils.retargetManager.retargetYn.equals("Y")) {
+                    AppUtils.retargetManager.schedule(1, AppUtils.parseTime(Prefs.getString(appContext, "retarget_time", "0")));
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.Glide;
 
@@ -55,15 +56,24 @@ public class PopBannerActivity extends AppCompatActivity {
                 } else {
                     Prefs.putString(PopBannerActivity.this, "notToday", AppUtils.getToday());
                 }
-                finish();
+                close();
             }
         });
 
         findViewById(R.id.screens_banner_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                close();
             }
         });
+    }
+
+    // The exit popup's close ends the app, as the exit popup's window in ByappsWebView does.
+    private void close() {
+        if (apiUrl.contains("/API6.0/app_finish_popup.php")) {
+            ActivityCompat.finishAffinity(this);
+        } else {
+            finish();
+        }
     }
 }

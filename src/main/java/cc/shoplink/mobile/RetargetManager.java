@@ -97,14 +97,12 @@ public class RetargetManager {
     }
 
     /**
-     * The app log's answer: with "Y" the first round comes after the given seconds, otherwise
-     * the alarm is cancelled.
+     * The app log's answer: keeps the shop's switch; anything but "Y" cancels the alarm. The first
+     * round is armed when the app is left or closed, not while it is open.
      */
     public void schedule(String yn, long seconds) {
         retargetYn = yn;
-        if (yn.equals("Y") && seconds > 0) {
-            schedule(1, seconds);
-        } else {
+        if (!yn.equals("Y")) {
             cancelAlarm();
         }
     }
@@ -116,17 +114,14 @@ public class RetargetManager {
         Prefs.putInt(context, "retarget_no", no);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000, getAlarmIntent());
-        setActive(true);
         Log.d(logTag, "schedule no:" + no + " after:" + seconds);
     }
 
     /**
-     * Active while a round is armed. Turning it off cancels the pending round.
+     * Turning the reminders off (the user is back in the app) cancels the pending round.
      */
     public void setActive(boolean active) {
-        if (active) {
-            Prefs.putBoolean(context, "retarget_active", true);
-        } else {
+        if (!active) {
             cancelAlarm();
         }
     }
@@ -136,7 +131,6 @@ public class RetargetManager {
         PendingIntent pendingIntent = getAlarmIntent();
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
-        Prefs.putBoolean(context, "retarget_active", false);
         Log.d(logTag, "cancelAlarm");
     }
 

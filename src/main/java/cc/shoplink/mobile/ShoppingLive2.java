@@ -26,6 +26,7 @@ public class ShoppingLive2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        AppUtils.activityStack.registerActivity(this);
         setContentView(R.layout.activity_shopping_live);
 
         String url = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : "";

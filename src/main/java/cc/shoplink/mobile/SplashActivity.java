@@ -52,7 +52,9 @@ public class SplashActivity extends AppCompatActivity {
     public void finish() {
         handler.removeCallbacks(closeTask);
         super.finish();
-        overridePendingTransition(0, android.R.anim.fade_out);
+        // the server's splash_ani names the closing animation, as the app's windows name theirs
+        String ani = Prefs.getString(this, "splash_ani", "");
+        overridePendingTransition(0, ani.equals("fade") ? R.anim.fade_out : ani.equals("side") ? R.anim.slide_out_right : ani.equals("up") ? R.anim.slide_out_down : 0);
         if (!closed) {
             closed = true;
             if (MainActivity.appContext != null) {

@@ -31,6 +31,7 @@ public class TouchImageViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUtils.activityStack.registerActivity(this);
         setContentView(R.layout.activity_touch_image_view);
 
         String imgUrl = getIntent().getStringExtra("imgurl") != null ? getIntent().getStringExtra("imgurl") : "";

@@ -91,6 +91,7 @@ public class NotiPushTest extends NotiTestBase {
 
         MainActivity main = tap(shown().get(0));
         assertEquals(url("/shop/event/spring"), main.mainFragment.webView.getUrl());
+        assertEquals("the link shows in front of the landing page", 1, main.viewPager.getCurrentItem());
         idleUntil(() -> server.records("open").size() == 1);
         assertEquals("101", server.records("open").get(0).get("msg_idx"));
         String appUid = pref("app_uid");

@@ -56,6 +56,7 @@ public class RetargetTest extends NotiTestBase {
     @Test
     public void leavingArmsTheReminderAndComingBackCancelsIt() {
         startMain();
+        assertTrue("no reminder while the app is open", alarms().isEmpty());
         leave();
         assertEquals(1, alarms().size());
         assertEquals(3600, secondsToAlarm(), 5);

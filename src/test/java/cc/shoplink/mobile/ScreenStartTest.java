@@ -51,6 +51,7 @@ public class ScreenStartTest extends AppTestBase {
         assertFalse(pushDialogShows());
         advance(after + 3000 - SystemClock.uptimeMillis());
         assertTrue(splash.isFinishing());
+        assertEquals("the shop's splash_ani", R.anim.fade_out, shadowOf(splash).getPendingTransitionExitAnimationResourceId());
         assertTrue(pushDialogShows());
     }
 

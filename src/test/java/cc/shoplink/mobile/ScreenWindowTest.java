@@ -1,16 +1,22 @@
 package cc.shoplink.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Sub windows (WebviewActivity) and popup banners (PopBannerActivity). */
 public class ScreenWindowTest extends AppTestBase {
@@ -52,12 +58,19 @@ public class ScreenWindowTest extends AppTestBase {
         assertTrue(popup.isFinishing());
         assertEquals(AppUtils.getToday(), pref("notToday"));
 
-        // closeAllActivity from a window: every sub window closes, its URL opens in the main view
+        // closeAllActivity from a window: every sub window closes (the image viewer and the login
+        // too), its URL opens in the main view
         page(window.webView, "byapps://window?" + url("/shop/b"));
         WebviewActivity second = open(WebviewActivity.class);
+        page(second.webView, "byapps://viewImage?" + url("/img/review1.png"));
+        TouchImageViewActivity viewer = open(TouchImageViewActivity.class);
+        page(main.mainFragment.webView, "byapps://shopLogin");
+        LoginActivity login = open(LoginActivity.class);
         page(second.webView, "byapps://closeAllActivity?" + url("/shop/cart"));
         assertTrue(window.isFinishing());
         assertTrue(second.isFinishing());
+        assertTrue(viewer.isFinishing());
+        assertTrue(login.isFinishing());
         mainController.restart().resume();
         assertEquals(url("/shop/cart"), main.mainFragment.webView.getUrl());
     }
@@ -118,15 +131,31 @@ public class ScreenWindowTest extends AppTestBase {
 
     }
 
+    /** Robolectric's finishAffinity only finishes the one activity: this one tells that the app was ended. */
+    @Implements(Activity.class)
+    public static class AppEndingShadow extends ShadowActivity {
+        static boolean ended;
+
+        @Implementation
+        protected void finishAffinity() {
+            ended = true;
+            super.finishAffinity();
+        }
+    }
+
     @Test
-    public void notTodayKeepsTheBannersAwayForTheDay() {
+    @Config(shadows = AppEndingShadow.class)
+    public void notTodayKeepsTheBannersAwayForTheDayAndTheExitBannerEndsTheApp() {
+        AppEndingShadow.ended = false;
         MainActivity main = startMain();
         advance(1000);
         open(PopBannerActivity.class).findViewById(R.id.screens_banner_not_today).performClick();
+        assertFalse("the start banner leaves the app open", AppEndingShadow.ended);
         backToBanner(main);
         PopBannerActivity exit = open(PopBannerActivity.class);
         exit.findViewById(R.id.screens_banner_not_today).performClick();
         assertTrue(exit.isFinishing());
+        assertTrue("the exit banner ends the app", AppEndingShadow.ended);
 
         // the next start that day (a new process sets the Application's start flag)
         main = relaunch();
