@@ -77,13 +77,10 @@ public class StubServer {
     private final List<Call> calls = new ArrayList<>();
     private final Map<String, List<Map<String, String>>> records = new HashMap<>();
     private final List<String> sessions = new ArrayList<>();
-    private final Map<String, Map<String, String>> devices = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> agreements = new HashMap<>();
     private final Set<String> members = new HashSet<>();
     private final Map<String, Integer> points = new HashMap<>();
-    private final Map<String, Integer> dayVisits = new HashMap<>();
-    private final Map<String, Integer> monthVisits = new HashMap<>();
     private final Set<String> opened = new HashSet<>();
     private final Set<String> attended = new HashSet<>();
     private final Set<String> customPoints = new HashSet<>();
@@ -135,12 +132,6 @@ public class StubServer {
         server.stop(0);
     }
 
-    /** Runs the server until killed: java ... cc.shoplink.stub.StubServer [shop.json] */
-    public static void main(String[] args) throws IOException {
-        StubServer stub = args.length > 0 ? start(new File(args[0])) : start();
-        System.out.println(stub.baseUrl());
-    }
-
     // ---- read access for tests ----
 
     /** Every request so far, oldest first. */
@@ -172,11 +163,6 @@ public class StubServer {
         return new ArrayList<>(sessions);
     }
 
-    /** The last app_log form of the device, null if it never sent one. */
-    public synchronized Map<String, String> device(String appUid) {
-        return devices.get(appUid);
-    }
-
     /** The push token stored for the device (push_token.php), null if none. */
     public synchronized String token(String appUid) {
         return tokens.get(appUid);
@@ -191,18 +177,6 @@ public class StubServer {
     public synchronized int points(String who) {
         Integer point = points.get(who);
         return point == null ? 0 : point;
-    }
-
-    /** The device's first-launch-of-the-day reports (app_log dau_mau "dau" or "dau_mau"). */
-    public synchronized int dayVisits(String appUid) {
-        Integer count = dayVisits.get(appUid);
-        return count == null ? 0 : count;
-    }
-
-    /** The device's first-launch-of-the-month reports (app_log dau_mau "dau_mau"). */
-    public synchronized int monthVisits(String appUid) {
-        Integer count = monthVisits.get(appUid);
-        return count == null ? 0 : count;
     }
 
     // ---- HTTP ----
@@ -351,12 +325,6 @@ public class StubServer {
     private String appLog(Call call) throws JSONException {
         if (!call.get("app_id").equals(shop.getString("app_id"))) {
             return result(new JSONObject().put("code", "0").put("msg", "Unknown app_id " + call.get("app_id")));
-        }
-        String uid = call.get("app_uid");
-        devices.put(uid, call.form);
-        if (!call.get("dau_mau").equals("")) {
-            dayVisits.put(uid, dayVisits(uid) + 1);
-            if (call.get("dau_mau").equals("dau_mau")) monthVisits.put(uid, monthVisits(uid) + 1);
         }
 
         JSONObject versions = shop.getJSONObject("versions");

@@ -11,10 +11,7 @@ import android.webkit.JavascriptInterface;
 public class AnalyticsWebInterface {
 
     private String logTag = "*>AnalyticsWebInterface";
-    private Context context;
-
     public AnalyticsWebInterface(Context context) {
-        this.context = context;
     }
 
     @JavascriptInterface

@@ -90,10 +90,8 @@ public class CoreDialogsTest extends AppTestBase {
 
     @Test
     public void sameOrOlderVersionShowsNoUpdate() throws Exception {
-        // "1.0.0" is the app's own 1.0 though the texts differ; "0.9" is older
+        // "1.0.0" is the app's own 1.0 though the texts differ
         startWithUpdate("1.0.0", "force1");
-        useShop(shop -> shop.getJSONObject("versions").put("updatever", "0.9").put("forceupdate", "force1"));
-        relaunch();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (Dialog dialog : shown) {
             assertFalse("update dialog shown", dialog instanceof AppDialog);

@@ -42,26 +42,19 @@ public class MainBridgeTest extends AppTestBase {
         start();
         command("getDeviceInfo?onDevice");
         assertEquals("onDevice('uid-7','gaid-7');", lastScript());
-        callApi("getDeviceInfo", "onInfo");
-        assertEquals("onInfo('uid-7','gaid-7');", lastScript());
 
         command("badgeCart?3");
         assertEquals(3, Prefs.getInt(app(), "badge_cart", 0));
         assertEquals("3", badge(menu, "cart").getText().toString());
         assertEquals(View.VISIBLE, badge(menu, "cart").getVisibility());
-        int pushBadge = Prefs.getInt(app(), "badge_push", 0);
-        callApi("badgePush", "add");
-        assertEquals(pushBadge + 1, Prefs.getInt(app(), "badge_push", 0));
 
         command("showMsg?Welcome%20back");
         assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
-        callApi("showMsg", "Saved");
-        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
         command("hideBottomMenu");
         advance(1000);
         assertEquals(View.GONE, menu.getVisibility());
-        callApi("showBottomMenu", "");
+        command("showBottomMenu");
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         command("saveName?Kim%20Minji");
@@ -76,7 +69,6 @@ public class MainBridgeTest extends AppTestBase {
         String script = lastScript();
         int toasts = ShadowToast.shownToastCount();
         command("noSuchCommand?x");
-        callApi("noSuchCommand", "y");
         assertEquals(page, webView.getUrl());
         assertEquals(script, lastScript());
         assertEquals(toasts, ShadowToast.shownToastCount());

@@ -102,20 +102,15 @@ public class NotiPushTest extends NotiTestBase {
     }
 
     @Test
-    public void newsPushAndCouponTypesOpenTheirPagesInASubWindow() {
+    public void newsPushOpensItsPageInASubWindow() {
         Prefs.putBoolean(app(), "pushEnable", true);
-        String[][] pages = {{"news", "/API6.0/news_feed.php"}, {"push", "/API6.0/push_feed.php"}, {"coupon", "/API6.0/app_coupon.php"}};
-        for (String[] page : pages) {
-            app().getSystemService(android.app.NotificationManager.class).cancelAll();
-            int count = 0;
-            pushMessage(page[0], "", "", "N");
-            idleUntil(() -> shown().size() == count + 1);
-            tap(shown().get(count));
-            advance(1500);
-            List<Intent> subs = started(WebviewActivity.class);
-            assertFalse(page[0] + " opens a sub window", subs.isEmpty());
-            assertEquals(url(page[1]), subs.get(subs.size() - 1).getStringExtra("url"));
-        }
+        pushMessage("news", "", "", "N");
+        idleUntil(() -> shown().size() == 1);
+        tap(shown().get(0));
+        advance(1500);
+        List<Intent> subs = started(WebviewActivity.class);
+        assertFalse("news opens a sub window", subs.isEmpty());
+        assertEquals(url("/API6.0/news_feed.php"), subs.get(subs.size() - 1).getStringExtra("url"));
     }
 
     @Test

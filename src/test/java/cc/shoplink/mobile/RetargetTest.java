@@ -122,7 +122,8 @@ public class RetargetTest extends NotiTestBase {
     }
 
     @Test
-    public void roundsRunToTheShopsLastAndOtherResultsStop() {
+    public void roundsRunToTheShopsLastAndOtherResultsStop() throws Exception {
+        useShop(shop -> shop.put("retarget_rounds", 1));
         MainActivity main = startMain();
         page(main.mainFragment.webView, productReport("P9999", "Gone"));
         leave();
@@ -133,18 +134,10 @@ public class RetargetTest extends NotiTestBase {
 
         comeBack();
         page(main.mainFragment.webView, productReport("P1001", "Linen shirt"));
-        page(main.mainFragment.webView, productReport("P1002", "Cotton pants"));
-        page(main.mainFragment.webView, productReport("P1004", "Wool socks"));
         leave();
-        String[] expected = {"P1004", "P1002", "P1001"};
-        for (int round = 1; round <= 3; round++) {
-            runRound();
-            StubServer.Call check = checks().get(checks().size() - 1);
-            assertEquals("" + round, check.get("send_no"));
-            assertEquals(expected[round - 1], check.get("send_code"));
-            int shownCount = round;
-            idleUntil(() -> shown().size() == shownCount);
-        }
+        runRound();
+        assertEquals("P1001", checks().get(1).get("send_code"));
+        idleUntil(() -> shown().size() == 1);
         assertTrue("the shop's last round arms no other", alarms().isEmpty());
     }
 

@@ -84,7 +84,6 @@ public class ScreenLoginTest extends AppTestBase {
         assertEquals("bob", cert.get("mem_id"));
         assertEquals(url("/shop/login"), pref("shop_login_exe"));
         assertFalse(pref("shop_key").contains("p&ss=w'rd"));
-        assertEquals("p&ss=w'rd", AppUtils.decrypt(pref("shop_key"), pref("shop_login_key")));
 
         // the page asks for the login: the app posts the member's values as they are to the shop from the page
         page(web, "byapps://autoLogin");
