@@ -1,7 +1,8 @@
 /*
  * STAND-IN, NOT THE REAL SERVER: pages and images of the stand-in for the shop's app server
- * (StubServer): the shop's web pages the app's web view opens, the popup pages, and a plain
- * one-colour PNG for every image URL of the shop data.
+ * (StubServer): the shop's web pages the app's web view opens, the popup pages, the app server's
+ * pages (lists, feedback form, banner points), the shop's login form, and a plain one-colour PNG
+ * for every image URL of the shop data.
  */
 package cc.shoplink.stub;
 
@@ -77,6 +78,30 @@ final class StubPages {
                     .append(escape(popup.optString("title"))).append("</a></p>");
         }
         return html(popups.isEmpty() ? "No popups" : "Popups", body.toString());
+    }
+
+    /** A page of the app server: its title and a list of items, each its text and maybe a link. */
+    static String listPage(String title, List<String[]> items) {
+        StringBuilder list = new StringBuilder("<ul>");
+        for (String[] item : items) {
+            list.append("<li>").append(item.length > 1 ? "<a href=\"" + escape(item[1]) + "\">" + escape(item[0]) + "</a>" : escape(item[0])).append("</li>");
+        }
+        return html(title, items.isEmpty() ? "<p>None</p>" : list.append("</ul>").toString());
+    }
+
+    /** The shop's member login page: the login_param fields ("|" between them) posted to login_exe. */
+    static String loginPage(JSONObject login) throws JSONException {
+        StringBuilder form = new StringBuilder("<form method=\"post\" action=\"" + escape(login.getString("login_exe")) + "\">");
+        for (String name : login.getString("login_param").split("\\|")) {
+            form.append("<p>").append(escape(name)).append(" <input name=\"").append(escape(name)).append("\"></p>");
+        }
+        return html("Login", form.append("<p><button>Log in</button></p></form>").toString());
+    }
+
+    /** The feedback form for a push message, posted back to app_feedback.php. */
+    static String feedbackPage(String pidx, String msg) {
+        return html("Feedback", "<p>" + escape(msg) + "</p><form method=\"post\" action=\"app_feedback.php?pidx=" + escape(pidx) + "\">"
+                + "<textarea name=\"feedback\"></textarea><p><button>Send</button></p></form>");
     }
 
     /** A 24x24 PNG of one colour, taken from the path so that different images look different. */

@@ -82,11 +82,13 @@ public class StubServer {
     private final Map<String, String> agreements = new HashMap<>();
     private final Set<String> members = new HashSet<>();
     private final Map<String, Integer> points = new HashMap<>();
+    private final Map<String, List<String>> pointHistory = new HashMap<>();
     private final Map<String, Integer> dayVisits = new HashMap<>();
     private final Map<String, Integer> monthVisits = new HashMap<>();
     private final Set<String> opened = new HashSet<>();
     private final Set<String> attended = new HashSet<>();
     private final Set<String> customPoints = new HashSet<>();
+    private final Set<String> bannerPoints = new HashSet<>();
     private final Set<String> orderIds = new HashSet<>();
     private final Map<String, Set<String>> ordered = new HashMap<>();
 
@@ -100,7 +102,7 @@ public class StubServer {
             for (int i = 0; i < memberList.length(); i++) {
                 JSONObject member = memberList.getJSONObject(i);
                 members.add(member.getString("mem_id"));
-                points.put(member.getString("mem_id"), member.optInt("point", 0));
+                addPoints(member.getString("mem_id"), member.optInt("point", 0), "Shop points");
                 Set<String> codes = new HashSet<>();
                 JSONArray orders = member.optJSONArray("orders");
                 for (int j = 0; orders != null && j < orders.length(); j++) {
@@ -160,7 +162,8 @@ public class StubServer {
     /**
      * Recorded events, each the form that caused it: "receipt" (push_checker rvc),
      * "retarget_log" (retarget_push), "open" (a message opened), "retarget_open" (retarget_click,
-     * mai_click), "click" (click_pop), "stat" (app_common_stat), "order" (an order counted).
+     * mai_click), "click" (click_pop), "stat" (app_common_stat), "order" (an order counted),
+     * "feedback" (a push's feedback form sent).
      */
     public synchronized List<Map<String, String>> records(String kind) {
         List<Map<String, String>> list = records.get(kind);
@@ -225,6 +228,8 @@ public class StubServer {
                 send(exchange, 200, "image/png", StubPages.png(path));
             } else if (path.equals("/shop") || path.startsWith("/shop/")) {
                 send(exchange, 200, "text/html; charset=utf-8", StubPages.shopPage(shop, path).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/member/login.html")) {
+                send(exchange, 200, "text/html; charset=utf-8", StubPages.loginPage(shop.getJSONObject("login")).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/API6.0/") && path.endsWith(".js")) {
                 send(exchange, 200, "application/javascript; charset=utf-8", shop.getString("inject_script").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/API6.0/")) {
@@ -301,6 +306,21 @@ public class StubServer {
                     return "ok";
                 }
                 return StubPages.popupPage(popups(name.equals("app_popup.php") ? "start" : "finish"));
+            case "news_feed.php":
+                return StubPages.listPage("News", items(shop.getJSONArray("news")));
+            case "app_coupon.php":
+                return StubPages.listPage("Coupons", items(shop.getJSONArray("coupons")));
+            case "push_feed.php":
+                return pushFeed(call);
+            case "reward_list.php":
+                return rewardList(call);
+            case "viewed_items.php":
+            case "app_retarget_cart.php":
+                return productPage(name.equals("viewed_items.php") ? "Viewed items" : "Cart", call);
+            case "app_feedback.php":
+                return feedback(call);
+            case "check_banner_point.php":
+                return bannerPoint(call);
             default:
                 return null;
         }
@@ -320,8 +340,34 @@ public class StubServer {
         return call.get("mem_id").equals("") ? "uid:" + call.get("app_uid") : call.get("mem_id");
     }
 
-    private void addPoints(String who, int point) {
+    /** The device of a request: its app_uid, else the bars_uuid cookie the app sets for its web views. */
+    private static String uid(Call call) {
+        if (!call.get("app_uid").equals("")) return call.get("app_uid");
+        for (String pair : call.cookie.split(";\\s*")) {
+            if (pair.startsWith("bars_uuid=")) return pair.substring("bars_uuid=".length());
+        }
+        return "";
+    }
+
+    /** who() of a page the web view opens: the member the device last sent (mem_id), else the device. */
+    private String pageWho(Call call) {
+        String uid = uid(call);
+        String memId = "";
+        for (Call sent : calls) {
+            if (sent.get("app_uid").equals(uid) && sent.form.containsKey("mem_id")) memId = sent.get("mem_id");
+        }
+        return memId.equals("") ? "uid:" + uid : memId;
+    }
+
+    /** Adds points, kept with what they were for (reward_list.php lists them). */
+    private void addPoints(String who, int point, String what) {
         points.put(who, points(who) + point);
+        List<String> history = pointHistory.get(who);
+        if (history == null) {
+            history = new ArrayList<>();
+            pointHistory.put(who, history);
+        }
+        history.add(what + ": " + point + " points");
     }
 
     private static String today() {
@@ -444,7 +490,7 @@ public class StubServer {
         if (!opened.add(call.get("app_uid") + "/" + call.get("msg_idx"))) {
             return result(new JSONObject().put("code", "0").put("msg", "Message " + call.get("msg_idx") + " already opened"));
         }
-        addPoints(who(call), message.optInt("point", 0));
+        addPoints(who(call), message.optInt("point", 0), "Message " + call.get("msg_idx"));
         return result(new JSONObject().put("code", "1").put("point", "" + points(who(call))).put("msg", message.getString("msg")));
     }
 
@@ -513,7 +559,7 @@ public class StubServer {
                 return new JSONObject().put("msg", "Already checked in today").toString();
             }
             int point = shopPoints.getInt("attend");
-            addPoints(who, point);
+            addPoints(who, point, "Attendance " + today());
             return new JSONObject().put("point", "" + points(who)).put("msg", "Attendance: " + point + " points").toString();
         } else if (call.get("op").equals("custom")) {
             String ridx = call.get("ridx");
@@ -525,7 +571,7 @@ public class StubServer {
                 return new JSONObject().put("msg", "Reward " + ridx + " already received").toString();
             }
             int point = custom.getInt(ridx);
-            addPoints(who, point);
+            addPoints(who, point, "Reward " + ridx);
             return new JSONObject().put("point", "" + points(who)).put("msg", "Reward " + ridx + ": " + point + " points").toString();
         }
         return new JSONObject().put("msg", "Unknown point op " + call.get("op")).toString();
@@ -570,5 +616,106 @@ public class StubServer {
             }
         }
         return result(new JSONObject().put("code", "1").put("msg", msg));
+    }
+
+    // ---- pages the app opens in its web views ----
+
+    /** Each item of the shop data's list as its title and text. */
+    private static List<String[]> items(JSONArray list) throws JSONException {
+        List<String[]> items = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            items.add(new String[] {list.getJSONObject(i).getString("title") + ": " + list.getJSONObject(i).getString("text")});
+        }
+        return items;
+    }
+
+    /** The shop's messages the device reported as received (push_checker rvc) or opened. */
+    private String pushFeed(Call call) throws JSONException {
+        String uid = uid(call);
+        Set<String> received = new HashSet<>();
+        for (Map<String, String> receipt : records("receipt")) {
+            if (uid.equals(receipt.get("app_uid"))) received.add(receipt.get("msg_idx"));
+        }
+        List<String[]> items = new ArrayList<>();
+        JSONArray messages = shop.getJSONArray("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            String idx = messages.getJSONObject(i).getString("idx");
+            String state = opened.contains(uid + "/" + idx) ? "opened" : received.contains(idx) ? "received" : null;
+            if (state != null) items.add(new String[] {messages.getJSONObject(i).getString("msg") + " (" + state + ")"});
+        }
+        return StubPages.listPage("Push messages", items);
+    }
+
+    private String rewardList(Call call) {
+        String who = pageWho(call);
+        List<String[]> items = new ArrayList<>();
+        List<String> history = pointHistory.get(who);
+        for (int i = 0; history != null && i < history.size(); i++) items.add(new String[] {history.get(i)});
+        return StubPages.listPage("Points: " + points(who), items);
+    }
+
+    /**
+     * The products the app reported for the device (the codes of its retarget fetches and of its
+     * stats' prdno), the latest first; the cart leaves out those ordered.
+     */
+    private String productPage(String title, Call call) throws JSONException {
+        String uid = uid(call);
+        List<String> codes = new ArrayList<>();
+        for (Call sent : calls) {
+            if (!sent.get("app_uid").equals(uid)) continue;
+            String reported = "";
+            if (sent.path.endsWith("app_retarget_check_new.php") && sent.get("op").equals("fetch")) {
+                reported = sent.get("send_code");
+            } else if (sent.path.endsWith("app_common_stat.php") && sent.get("stat_data").startsWith("{")) {
+                reported = new JSONObject(sent.get("stat_data")).optString("prdno");
+            }
+            for (String item : reported.split("\\|")) {
+                String code = item.split(":")[0];
+                codes.remove(code);
+                codes.add(0, code);
+            }
+        }
+        Set<String> ordered = this.ordered.get(pageWho(call));
+        List<String[]> items = new ArrayList<>();
+        for (String code : codes) {
+            JSONObject product = StubPages.product(shop, code);
+            if (product == null || title.equals("Cart") && ordered != null && ordered.contains(code)) continue;
+            items.add(new String[] {product.getString("title") + " " + product.getString("price"), product.getString("link")});
+        }
+        return StubPages.listPage(title, items);
+    }
+
+    /** The feedback form for a push (pidx); the form sent back is recorded. */
+    private String feedback(Call call) throws JSONException {
+        JSONArray messages = shop.getJSONArray("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            if (!messages.getJSONObject(i).getString("idx").equals(call.get("pidx"))) continue;
+            if (call.form.containsKey("feedback")) {
+                record("feedback", call);
+                return StubPages.listPage("Thanks for your feedback", Collections.singletonList(new String[] {call.get("feedback")}));
+            }
+            return StubPages.feedbackPage(call.get("pidx"), messages.getJSONObject(i).getString("msg"));
+        }
+        return StubPages.listPage("Feedback", Collections.singletonList(new String[] {"Unknown message " + call.get("pidx")}));
+    }
+
+    /** A landing banner's points (shop points.banner), once per member and banner. */
+    private String bannerPoint(Call call) throws JSONException {
+        String memId = call.get("mem_id");
+        String rid = call.get("rid");
+        JSONObject banners = shop.getJSONObject("points").getJSONObject("banner");
+        String msg;
+        if (memId.equals("")) {
+            msg = "Log in to receive banner points";
+        } else if (!banners.has(rid)) {
+            msg = "Unknown banner " + rid;
+        } else if (!bannerPoints.add(memId + "/" + rid)) {
+            msg = "Banner " + rid + " points already received";
+        } else {
+            addPoints(memId, banners.getInt(rid), "Banner " + rid);
+            msg = "Banner " + rid + ": " + banners.getInt(rid) + " points";
+        }
+        String total = memId.equals("") ? "" : " (" + memId + ": " + points(memId) + " points)";
+        return StubPages.listPage("Banner points", Collections.singletonList(new String[] {msg + total}));
     }
 }
