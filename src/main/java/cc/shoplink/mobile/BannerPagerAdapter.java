@@ -55,7 +55,10 @@ public class BannerPagerAdapter extends PagerAdapter {
         bannerImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(links.get(position), "", true);
+                // the main page's link handler: a byapps://bannerLink?<rid> posts the banner's points there
+                MainActivity main = (MainActivity) MainActivity.appContext;
+                main.viewPager.setCurrentItem(1);
+                main.mainFragment.openLink(links.get(position), true);
             }
         });
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,8 +24,14 @@ import com.google.android.material.tabs.TabLayout;
 import cc.shoplink.stub.StubServer;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 public class LandingPageTest extends AppTestBase {
 
@@ -166,5 +174,52 @@ public class LandingPageTest extends AppTestBase {
         root.findViewById(R.id.navi_left).performClick();
         assertEquals(1, main.viewPager.getCurrentItem());
         assertEquals(base + "/shop/cart", main.mainFragment.webView.getUrl());
+    }
+
+    /** Robolectric's WebView keeps no post: this one keeps the last (URL, data). */
+    @Implements(WebView.class)
+    public static class PostKeepingWebView extends ShadowWebView {
+        static String[] posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            posted = new String[] {url, new String(data)};
+        }
+    }
+
+    /** The stand-in's page as a web view loads it: with the app's cookies, and the posted data if any. */
+    private static String fetch(String url, String data) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        if (data != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(data.getBytes());
+        }
+        return new String(http.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    @Test
+    @Config(shadows = PostKeepingWebView.class)
+    public void bannerLinkCreditsItsPointsOnceAndTheRewardListShowsThem() throws Exception {
+        useShop(shop -> {
+            for (int i = 0; i < 2; i++) shop.getJSONObject("landing").getJSONArray("banner").getJSONObject(i).put("link", "byapps://bannerLink?spring");
+        });
+        Prefs.putString(app(), "homeurl", url("/shop/")); // the app has run before
+        Prefs.putString(app(), "byappsID", "alice");
+        PostKeepingWebView.posted = null;
+        LandingFragment landing = startLanding();
+        MainActivity main = (MainActivity) landing.getActivity();
+        View banner = ((ViewPager) landing.getView().findViewById(R.id.slider)).getChildAt(0).findViewById(R.id.bannerImg);
+
+        banner.performClick();
+        assertEquals(1, main.viewPager.getCurrentItem());
+        assertEquals(url("/API6.0/check_banner_point.php"), PostKeepingWebView.posted[0]);
+        assertTrue(fetch(PostKeepingWebView.posted[0], PostKeepingWebView.posted[1]).contains("Banner spring: 30 points (alice: 1230 points)"));
+        banner.performClick();
+        assertTrue(fetch(PostKeepingWebView.posted[0], PostKeepingWebView.posted[1]).contains("Banner spring points already received"));
+
+        page(main.mainFragment.webView, "byapps://appPointList");
+        String rewards = fetch(started(WebviewActivity.class).get(0).getStringExtra("url"), null);
+        assertTrue(rewards, rewards.contains("Points: 1230") && rewards.contains("Banner spring: 30 points"));
     }
 }

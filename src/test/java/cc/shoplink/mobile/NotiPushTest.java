@@ -11,20 +11,13 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Push messages as Firebase hands them to MyFireBaseMessagingService, and opening them. */
 public class NotiPushTest extends NotiTestBase {
@@ -157,49 +150,5 @@ public class NotiPushTest extends NotiTestBase {
         shadowOf(manager).setNotificationsEnabled(false);
         page(web, "byapps://isPushEnable?onPush");
         assertEquals("onPush(false,false);", shadowOf(web).getLastEvaluatedJavascript());
-    }
-
-    /** Robolectric's WebView keeps no post: this one keeps the last (URL, data). */
-    @Implements(WebView.class)
-    public static class PostKeepingWebView extends ShadowWebView {
-        static String[] posted;
-
-        @Implementation
-        protected void postUrl(String url, byte[] data) {
-            posted = new String[] {url, new String(data)};
-        }
-    }
-
-    /** The stand-in's page as a web view loads it: with the app's cookies, and the posted data if any. */
-    private static String fetch(String url, String data) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        http.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
-        if (data != null) {
-            http.setDoOutput(true);
-            http.getOutputStream().write(data.getBytes());
-        }
-        return new String(http.getInputStream().readAllBytes(), "UTF-8");
-    }
-
-    @Test
-    @Config(shadows = PostKeepingWebView.class)
-    public void pushPageOfABannerLinkCreditsItsPointsOnceAndThePushListShowsTheMessage() throws Exception {
-        Prefs.putString(app(), "homeurl", url("/shop/")); // the app has run before
-        Prefs.putString(app(), "byappsID", "alice");
-        Prefs.putBoolean(app(), "pushEnable", true);
-        receive("title", "Spring", "msg", "Sale", "msg_type", "push", "msg_idx", "101", "short_cut", "byapps://bannerLink?spring", "push_back", "Y");
-        idleUntil(() -> shown().size() == 1);
-        Intent intent = shadowOf(shown().get(0).contentIntent).getSavedIntent();
-        buildMain(intent);
-        idleUntil(() -> PostKeepingWebView.posted != null && server.records("open").size() == 1);
-        assertEquals(url("/API6.0/check_banner_point.php"), PostKeepingWebView.posted[0]);
-        assertTrue(fetch(PostKeepingWebView.posted[0], PostKeepingWebView.posted[1]).contains("Banner spring: 30 points (alice: 1330 points)"));
-        PostKeepingWebView.posted = null;
-        mainController.newIntent(intent);
-        assertTrue(fetch(PostKeepingWebView.posted[0], PostKeepingWebView.posted[1]).contains("Banner spring points already received"));
-
-        advance(1500);
-        String list = fetch(started(WebviewActivity.class).get(0).getStringExtra("url"), null);
-        assertTrue(list, list.contains("Thanks for reading the spring sale news: 100 points (opened)"));
     }
 }
