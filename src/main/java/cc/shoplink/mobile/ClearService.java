@@ -10,8 +10,8 @@ import org.json.JSONException;
 
 /**
  * Started by MainActivity.onDestroy. Stores the viewed products it is handed and, when the
- * server's retarget switch is "Y", arms the reminder rounds again from the app's close, so they
- * come after the app has gone.
+ * server's retarget switch is "Y" and its retarget_time is above 0, arms the first round again
+ * from the app's close, so it comes after the app has gone.
  */
 public class ClearService extends Service {
 
@@ -39,9 +39,7 @@ public class ClearService extends Service {
         }
         retargetManager.save();
 
-        if (retargetYn.equals("Y")) {
-            retargetManager.schedule(1, AppUtils.parseTime(retargetTime));
-        }
+        retargetManager.scheduleFirst(retargetTime);
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -1868,9 +1868,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (((ByappsApplication) getApplication()).isLeaving()) {
             if (AppUtils.retargetManager != null) {
                 AppUtils.retargetManager.save();
-                if (AppUtils.retargetManager.retargetYn.equals("Y")) {
-                    AppUtils.retargetManager.schedule(1, AppUtils.parseTime(Prefs.getString(appContext, "retarget_time", "0")));
-                }
+                AppUtils.retargetManager.scheduleFirst(Prefs.getString(appContext, "retarget_time", "0"));
             }
         }
     }

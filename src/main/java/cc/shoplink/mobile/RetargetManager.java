@@ -108,6 +108,17 @@ public class RetargetManager {
     }
 
     /**
+     * The app is left or closed: arms the first round when the switch is "Y" and the shop's
+     * retarget_time is above 0.
+     */
+    public void scheduleFirst(String time) {
+        long seconds = AppUtils.parseTime(time);
+        if (retargetYn.equals("Y") && seconds > 0) {
+            schedule(1, seconds);
+        }
+    }
+
+    /**
      * Arms round no after the given seconds.
      */
     public void schedule(int no, long seconds) {

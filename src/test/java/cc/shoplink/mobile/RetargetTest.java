@@ -196,4 +196,19 @@ public class RetargetTest extends NotiTestBase {
         Robolectric.buildService(ClearService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(alarms().isEmpty());
     }
+
+    @Test
+    public void emptyRetargetTimeArmsNoReminderWhenLeavingOrClosing() throws Exception {
+        useShop(shop -> shop.getJSONObject("app").put("retarget_time", ""));
+
+        MainActivity main = startMain();
+        page(main.mainFragment.webView, productReport("P1001", "Linen shirt"));
+        leave();
+        assertTrue("no reminder the moment the user leaves", alarms().isEmpty());
+        comeBack();
+        settle();
+        closeApp();
+        Robolectric.buildService(ClearService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(alarms().isEmpty());
+    }
 }
