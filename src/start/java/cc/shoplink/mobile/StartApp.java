@@ -37,6 +37,7 @@ public class StartApp {
     public void start() throws Exception {
         StubServer server = StubServer.start();
         AppConfig.apiHost = server.baseUrl();
+        AppConfig.defaultHomeUrl = server.baseUrl() + "/shop/";
         System.out.println("app server (stand-in): " + server.baseUrl());
 
         // the device's part: an ANDROID_ID (Robolectric has none), and the first layout done

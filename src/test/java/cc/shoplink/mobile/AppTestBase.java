@@ -59,6 +59,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = startShop(shop -> { });
         AppConfig.apiHost = server.baseUrl();
+        AppConfig.defaultHomeUrl = url("/shop/");
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, UID);
     }
 
@@ -128,6 +129,7 @@ public abstract class AppTestBase {
         server.stop();
         server = startShop(edit);
         AppConfig.apiHost = server.baseUrl();
+        AppConfig.defaultHomeUrl = url("/shop/");
     }
 
     /**

@@ -204,7 +204,6 @@ public class LandingPageTest extends AppTestBase {
         useShop(shop -> {
             for (int i = 0; i < 2; i++) shop.getJSONObject("landing").getJSONArray("banner").getJSONObject(i).put("link", "byapps://bannerLink?spring");
         });
-        Prefs.putString(app(), "homeurl", url("/shop/")); // the app has run before
         Prefs.putString(app(), "byappsID", "alice");
         PostKeepingWebView.posted = null;
         LandingFragment landing = startLanding();
