@@ -183,10 +183,9 @@ public class RetargetTest extends NotiTestBase {
         idleUntil(() -> checks().size() == 1);
     }
 
-    @Test
-    public void shopWithoutRetargetArmsNothingWhenLeaving() throws Exception {
-        useShop(shop -> shop.getJSONObject("app").put("retarget", "N"));
-
+    /** On the shop's data changed by edit, a reported product, leaving and then closing the app arm no reminder. */
+    private void leavingAndClosingArmNothing(ShopEdit edit) throws Exception {
+        useShop(edit);
         MainActivity main = startMain();
         page(main.mainFragment.webView, productReport("P1001", "Linen shirt"));
         leave();
@@ -198,17 +197,12 @@ public class RetargetTest extends NotiTestBase {
     }
 
     @Test
-    public void emptyRetargetTimeArmsNoReminderWhenLeavingOrClosing() throws Exception {
-        useShop(shop -> shop.getJSONObject("app").put("retarget_time", ""));
+    public void shopWithoutRetargetArmsNothingWhenLeaving() throws Exception {
+        leavingAndClosingArmNothing(shop -> shop.getJSONObject("app").put("retarget", "N"));
+    }
 
-        MainActivity main = startMain();
-        page(main.mainFragment.webView, productReport("P1001", "Linen shirt"));
-        leave();
-        assertTrue("no reminder the moment the user leaves", alarms().isEmpty());
-        comeBack();
-        settle();
-        closeApp();
-        Robolectric.buildService(ClearService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(alarms().isEmpty());
+    @Test
+    public void emptyRetargetTimeArmsNoReminderWhenLeavingOrClosing() throws Exception {
+        leavingAndClosingArmNothing(shop -> shop.getJSONObject("app").put("retarget_time", ""));
     }
 }
