@@ -218,7 +218,9 @@ public class ByappsWebView extends WebView {
 
         videoFile = new File(dir, "MOV_" + System.currentTimeMillis() + ".mp4");
         final Intent captureIntent2 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        captureIntent2.putExtra(MediaStore.EXTRA_OUTPUT, videoFile);
+        captureIntent2.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", videoFile)
+                : Uri.fromFile(videoFile));
 
         Intent i = new Intent(Intent.ACTION_PICK);
         if(allowMultiple)
@@ -265,7 +267,7 @@ public class ByappsWebView extends WebView {
 
             if (menuMoveState.equals("up") && isBottomMenuHidden) {
                 doAni = true;
-                fromY = baseHeight;
+                fromY = bottomMenuHeight;
                 tabMenu.setTranslationY(0);
             } else if (menuMoveState.equals("down") && !isBottomMenuHidden) {
                 doAni = true;
@@ -320,7 +322,7 @@ public class ByappsWebView extends WebView {
 
         // apiOrg[0] is the command, apiOrg[1] the part after "?"
         String apiPath = decodedUrl.replaceFirst("byapps:\\/\\/", "");
-        String[] apiOrg = apiPath.equals("") ? new String[] {} : apiPath.indexOf("?")>-1 ? new String[] {
+        String[] apiOrg = apiPath.equals("") ? new String[] {""} : apiPath.indexOf("?")>-1 ? new String[] {
                     apiPath.substring(0, apiPath.indexOf("?")),
                     apiPath.substring(apiPath.indexOf("?") + 1)
             } : new String[] {
@@ -552,7 +554,7 @@ public class ByappsWebView extends WebView {
             if(apiOrg.length>1&&!apiOrg[1].equals("")) {
                 String updVer = Prefs.getString(getContext(), "updatever", "1.0");
                 String curVer = AppUtils.getAppVersion(getContext());
-                evaluateScript(apiOrg[1] + "(" + curVer + "," + updVer + ");");
+                evaluateScript(apiOrg[1] + "('" + curVer + "','" + updVer + "');");
             }
         } else if(apiOrg[0].equals("hideBottomMenu")) {
             if(!hasBottomMenu) {
@@ -1543,6 +1545,9 @@ public class ByappsWebView extends WebView {
                 try {
                     String packageName = "";
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     try {
                         packageName = intent.getPackage();
                         if(packageName==null||packageName.equals("")) {
@@ -1755,8 +1760,8 @@ public class ByappsWebView extends WebView {
                 } else {
                     Toast.makeText(getContext(), getContext().getString(R.string.toast_filechoose_disable), Toast.LENGTH_SHORT).show();
                 }
+                break;
             }
-            // falls through: a pending location callback is answered as well
             case 1002: {
                 if (geoCallback != null) {
                     if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2194,7 +2199,7 @@ public class ByappsWebView extends WebView {
             currentUserAgent = currentUserAgent+" AppLang/"+appLang+" Byapps/6.0 AppVer/"+AppUtils.getAppVersion(getContext());
         }
         if(!AppConfig.buildType.equals("RELEASE")&&!currentUserAgent.contains("AppDev")) currentUserAgent +=" AppDev/"+AppConfig.buildType;
-        if(getRootView().getClass().getSimpleName().equals("MainActivity")&&!currentUserAgent.contains("ByappsWebView")) currentUserAgent +=" ByappsWebView";
+        if(getContext().getClass().getSimpleName().equals("MainActivity")&&!currentUserAgent.contains("ByappsWebView")) currentUserAgent +=" ByappsWebView";
         String uuidEnable = Prefs.getString(appContext,"uuid_enable","");
         if(uuidEnable.equals("Y")&&!currentUserAgent.contains("xuuid")) currentUserAgent +=" xuuid:"+AppUtils.getUuid(appContext);
 
@@ -2204,7 +2209,7 @@ public class ByappsWebView extends WebView {
 
     private void sendStat(String statData) {
         if (statData.equals("")||statData.equals(lastStatData)) return;
-        if (!lastOrderId.equals("")&&lastStatData.contains(lastOrderId)) return;
+        if (!lastOrderId.equals("")&&statData.contains(lastOrderId)&&lastStatData.contains(lastOrderId)) return;
 
         try {
             JSONObject jObj = new JSONObject(statData);
@@ -2770,6 +2775,7 @@ public class ByappsWebView extends WebView {
                     popupContainer.removeView(popupWebView);
                     popupContainer.removeView(closeWindowButton);
                     rootLayout.removeView(popupContainer);
+                    popupWebView.destroy();
                 }
 
                 loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -57,6 +57,10 @@ public class MainBridgeTest extends AppTestBase {
         command("showBottomMenu");
         assertEquals(View.VISIBLE, menu.getVisibility());
 
+        Prefs.putString(app(), "updatever", "1.0.1");
+        command("checkUpdate?onVersions");
+        assertEquals("onVersions('1.0','1.0.1');", lastScript());
+
         command("saveName?Kim%20Minji");
         assertEquals("Kim Minji", pref("userName"));
         callApi("setLocale", "ja");
@@ -69,6 +73,7 @@ public class MainBridgeTest extends AppTestBase {
         String script = lastScript();
         int toasts = ShadowToast.shownToastCount();
         command("noSuchCommand?x");
+        command("");
         assertEquals(page, webView.getUrl());
         assertEquals(script, lastScript());
         assertEquals(toasts, ShadowToast.shownToastCount());

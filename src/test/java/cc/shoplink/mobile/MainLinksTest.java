@@ -46,6 +46,7 @@ public class MainLinksTest extends AppTestBase {
         // intent: links open the app when it is installed, else its store page, or the page's fallback
         Intent app = open("intent://pay?order=7#Intent;scheme=shoppay;package=com.example.shoppay;end", null);
         assertEquals("com.example.shoppay", app.getPackage());
+        assertTrue("opened as a link from a page", app.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("shoppay://pay?order=7", app.getDataString());
         assertEquals("market://details?id=com.example.missing",
                 open("intent://pay#Intent;scheme=shoppay;package=com.example.missing;end", null).getDataString());
@@ -80,5 +81,9 @@ public class MainLinksTest extends AppTestBase {
         advance(3000);
         idleUntil(() -> server.records("order").size() == 2);
         assertTrue(server.records("order").get(1).get("stat_data").contains("B200"));
+
+        // a stat of the next page still goes out after an order's
+        page(webView, "byapps://shopStat?{\"op\":\"view\",\"prdno\":\"P1001\"}");
+        idleUntil(() -> server.records("stat").size() == 3);
     }
 }
