@@ -40,8 +40,8 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         String pushBack = mm.getData().get("push_back");
 
         if(msg_type.equals("is_alive")) {
-            // The short_cut field is passed as the URL here. sendPushCheck replaces an empty
-            // string with the default push_checker endpoint.
+            // The short_cut field is passed as the URL here. sendPushCheck replaces a missing or
+            // empty one with the default push_checker endpoint.
             sendPushCheck(context, msg_idx, msg_type, mm.getData().get("short_cut"));
             return;
         }
@@ -86,7 +86,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
         // The naverlive branch reports back unconditionally. Here the report depends on the
         // push_back flag.
-        if(pushBack.equals("Y")) {
+        if("Y".equals(pushBack)) {
             String api_url = AppConfig.apiHost + "/API6.0/push_checker.php";
             if(mm.getData().containsKey("api_url")) api_url = mm.getData().get("api_url");
             sendPushCheck(context , msg_idx , msg_type , api_url);
@@ -136,7 +136,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         // When no leaveTime is stored, it defaults to the current time in seconds.
         final long leaveTime = Prefs.getLong(context,"leaveTime",System.currentTimeMillis()/1000);
 
-        if(url.equals("")) url = AppConfig.apiHost+"/API6.0/push_checker.php";
+        if(url==null || url.equals("")) url = AppConfig.apiHost+"/API6.0/push_checker.php";
         StringRequest fetchRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

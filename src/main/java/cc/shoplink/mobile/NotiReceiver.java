@@ -37,8 +37,8 @@ public class NotiReceiver extends BroadcastReceiver {
         try {
             String msg = server_res.getString("retarget_msg");
             // A fixed default name is used when no userName is stored.
-            msg = msg.replaceAll("#USER#",Prefs.getString(context,"userName","회원"));
-            msg = msg.replaceAll("#PRODUCT#",product.getString("title"));
+            msg = msg.replace("#USER#",Prefs.getString(context,"userName","회원"));
+            msg = msg.replace("#PRODUCT#",product.getString("title"));
 
             Log.d(logTag,"msg:"+msg);
 
@@ -55,10 +55,10 @@ public class NotiReceiver extends BroadcastReceiver {
 
         } catch (JSONException e) {
             Log.d(logTag,"efefe:"+e.getMessage());
+            // A reply or product without a needed field shows nothing.
+            return;
         }
 
-        // This runs even after a JSON error, so the notification is shown with whatever extras
-        // were set before the failure.
         AppUtils.showNotification(context,null,intent,bm);
     }
 

@@ -55,7 +55,8 @@ public class NotiPushTest extends NotiTestBase {
     @Test
     public void imageThatFailsStillShowsWithoutItAndNoPushBackReportsNothing() {
         Prefs.putBoolean(app(), "pushEnable", true);
-        pushMessage("notice", url("/img/gone.gif"), "", "N");
+        receive("title", "Spring sale", "msg", "Up to 50% off today", "msg_type", "notice", "image_url", url("/img/gone.gif"),
+                "msg_idx", "101");
 
         idleUntil(() -> shown().size() == 1);
         assertNull(shown().get(0).getLargeIcon());
@@ -78,7 +79,7 @@ public class NotiPushTest extends NotiTestBase {
 
         // with push on it is answered too, and still shows nothing
         Prefs.putBoolean(app(), "pushEnable", true);
-        receive("msg_type", "is_alive", "msg_idx", "8", "short_cut", "");
+        receive("msg_type", "is_alive", "msg_idx", "8");
         idleUntil(() -> server.records("receipt").size() == 2);
         assertTrue(shown().isEmpty());
     }
@@ -106,6 +107,15 @@ public class NotiPushTest extends NotiTestBase {
         Prefs.putBoolean(app(), "pushEnable", true);
         pushMessage("news", "", "", "N");
         idleUntil(() -> shown().size() == 1);
+        // the app closed again (its answers in) before the page opens: nothing opens
+        tap(shown().get(0));
+        idleUntil(() -> server.records("open").size() == 1 && server.calls("app_landing.php").size() == 1);
+        idleFor(300);
+        mainController.pause().stop().destroy();
+        advance(1500);
+        assertTrue(started(WebviewActivity.class).isEmpty());
+
+        ByappsApplication.isRunning = true;
         tap(shown().get(0));
         advance(1500);
         List<Intent> subs = started(WebviewActivity.class);

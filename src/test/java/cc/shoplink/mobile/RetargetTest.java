@@ -76,7 +76,7 @@ public class RetargetTest extends NotiTestBase {
     public void roundShowsTheProductArmsTheNextAndTheTapReportsTheClick() {
         MainActivity main = startMain();
         page(main.mainFragment.webView, "byapps://saveName?Alice");
-        page(main.mainFragment.webView, productReport("P1001", "Linen shirt"));
+        page(main.mainFragment.webView, productReport("P1001", "Linen shirt $29"));
         leave();
         Prefs.putBoolean(app(), "pushEnable", true);
 
@@ -85,7 +85,7 @@ public class RetargetTest extends NotiTestBase {
         Notification n = shown().get(0);
         assertEquals("retarget", n.getChannelId());
         assertEquals(app().getString(R.string.app_name), text(n, Notification.EXTRA_TITLE));
-        assertEquals("Alice, Linen shirt is still waiting for you", text(n, Notification.EXTRA_TEXT));
+        assertEquals("Alice, Linen shirt $29 is still waiting for you", text(n, Notification.EXTRA_TEXT));
         assertNotNull("the product's picture", n.getLargeIcon());
         // the next round after the server's next_retarget_time (hours)
         assertEquals(1, alarms().size());
