@@ -65,6 +65,7 @@ public class ByappsApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                AppUtils.activityStack.activities.values().remove(activity);
             }
         });
     }

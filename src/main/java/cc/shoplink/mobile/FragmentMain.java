@@ -40,6 +40,7 @@ public class FragmentMain extends Fragment {
     public RelativeLayout itemBodyLayout;
     public TabMenu bottomMenu;
     private AppDialog dialog;
+    private KeyboardLayout foregroundLayer;
 
     private String pendingUrl = "",state="init";
 
@@ -66,6 +67,12 @@ public class FragmentMain extends Fragment {
         initViews(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (foregroundLayer != null && foregroundLayer.getParent() != null) ((ViewGroup) foregroundLayer.getParent()).removeView(foregroundLayer);
     }
 
 
@@ -216,7 +223,7 @@ public class FragmentMain extends Fragment {
         String member_id = Prefs.getString(getContext(), "byappsID", "");
         String mem_type = Prefs.getString(getContext(), "mem_type", "");
 
-        String postData = "app_id=YOUR_APP_ID" + "&app_os=" + "android" + "&app_ver=" + app_ver + "&app_uid=" + uid + "&app_lang=" + cert_code + "&mem_id=" + member_id + "&mem_type=" + mem_type + "&rid=" + rid;
+        String postData = "app_id=YOUR_APP_ID" + "&app_os=" + "android" + "&app_ver=" + app_ver + "&app_uid=" + uid + "&app_lang=" + cert_code + "&mem_id=" + Uri.encode(member_id) + "&mem_type=" + mem_type + "&rid=" + Uri.encode(rid);
         webView.postUrl(checkPointUrl, postData.getBytes());
     }
 
@@ -224,7 +231,7 @@ public class FragmentMain extends Fragment {
 
         if (!url.equals("") && url.contains("byapps://bannerLink")) {
             String[] openlinkArray = url.split(Pattern.quote("byapps://bannerLink?"));
-            postBannerPoint(openlinkArray[1]);
+            postBannerPoint(openlinkArray.length > 1 ? openlinkArray[1] : "");
 
 
         } else {
@@ -271,7 +278,7 @@ public class FragmentMain extends Fragment {
             }
         }
         bottomMenu.buildMenu();
-        KeyboardLayout foregroundLayer = new KeyboardLayout(getActivity());
+        foregroundLayer = new KeyboardLayout(getActivity());
         getActivity().addContentView(foregroundLayer,
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -466,7 +473,7 @@ public class FragmentMain extends Fragment {
                 if (data != null) {
                     sqliteFlag = true;
                     if (data.toString().contains("openurl")) {
-                        set_url = data.getQueryParameter("openurl");
+                        set_url = data.getQueryParameter("openurl") != null ? data.getQueryParameter("openurl") : set_url;
                     } else if (data.toString().startsWith("http://") || data.toString().startsWith("https://")) {
                         set_url = data.toString();
                     } else {
@@ -552,6 +559,8 @@ public class FragmentMain extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have closed in the meantime.
+                    if (!isAdded()) return;
 
                     Intent intent = new Intent(getContext(), WebviewActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT |

@@ -62,6 +62,7 @@ public class LandingFragment extends Fragment {
     boolean bannerAutoPlay = true;       //배너 자동 슬라이드 여부
     public int bannerIndex = 0;                   //배너 현재 표시 인덱스
     private RelativeLayout sliderParent;         //배너영역(부모 레이아웃)
+    private Timer bannerTimer;                   //배너 자동 슬라이드 타이머
 
     public LandingFragment() {
         // Required empty public constructor
@@ -70,6 +71,7 @@ public class LandingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (bannerTimer != null) bannerTimer.cancel();
     }
 
     /**
@@ -197,8 +199,10 @@ public class LandingFragment extends Fragment {
                         tabLayout.addTab(tab2);
                     }
 
+                    bannerPager.clearOnPageChangeListeners();
                     bannerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
+                    tabLayout.clearOnTabSelectedListeners();
                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabReselected(TabLayout.Tab tab) {
@@ -236,11 +240,12 @@ public class LandingFragment extends Fragment {
                     sliderParent.setLayoutParams(sliderParam);
 
                     //배너 자동 슬라이드
-                    Timer timer = new Timer();
+                    if (bannerTimer != null) bannerTimer.cancel();
+                    bannerTimer = new Timer();
 
                     // First run after 5 s, then every 5 s. Each page-1 load that shows banners
-                    // schedules one more Timer.
-                    timer.schedule(new BannerTask(this, bannerImgs),  5000 , 5000 );
+                    // replaces the previous Timer.
+                    bannerTimer.schedule(new BannerTask(this, bannerImgs),  5000 , 5000 );
 
                     // Scroll callbacks stop auto-advance once a page has been selected; a
                     // selection or a state callback turns it back on.
@@ -297,7 +302,7 @@ public class LandingFragment extends Fragment {
 
                 leftNaviKey = naviParam[0];
 
-                landingNavi.setImageResource(iconMap.get(leftNaviKey+naviSuffix));
+                if (iconMap.containsKey(leftNaviKey+naviSuffix)) landingNavi.setImageResource(iconMap.get(leftNaviKey+naviSuffix));
 
                 setupNaviClick(landingNavi, rootView, naviParam.length > 1 ? naviParam[1] : "", leftNaviKey);
             }
@@ -311,7 +316,7 @@ public class LandingFragment extends Fragment {
 
                 rightNaviKey = naviParam[0];
 
-                landingNavi.setImageResource(iconMap.get(rightNaviKey+naviSuffix));
+                if (iconMap.containsKey(rightNaviKey+naviSuffix)) landingNavi.setImageResource(iconMap.get(rightNaviKey+naviSuffix));
 
                 setupNaviClick(landingNavi, rootView, naviParam.length > 1 ? naviParam[1] : "", rightNaviKey);
             }
@@ -363,14 +368,13 @@ public class LandingFragment extends Fragment {
                 LinearLayout llAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
                 llAligns.setVisibility(View.GONE);
             }
-            // Set only after a successful parse. After a parse failure it stays false, so
-            // scrolling loads nothing more until a refresh succeeds.
             canLoadMore = true;
 
             updateBadges();
 
         } catch (JSONException e) {
-
+            // A failed parse lets the next scroll load again.
+            canLoadMore = true;
         }
     }
 
@@ -390,8 +394,7 @@ public class LandingFragment extends Fragment {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String JsonStr) {
-                        // An empty body or a network error changes nothing, and canLoadMore keeps
-                        // its value.
+                        // An empty body changes nothing, and canLoadMore keeps its value.
                         if (!JsonStr.equals("")) {
                             applyLandingData(JsonStr, next);
                         }
@@ -399,6 +402,8 @@ public class LandingFragment extends Fragment {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
+                // A network error lets the next scroll load again.
+                canLoadMore = true;
             }
         }) {
 
@@ -529,7 +534,7 @@ public class LandingFragment extends Fragment {
             }
         });
 
-        recyclerView.addItemDecoration(new SpacingDecoration(25));
+        if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new SpacingDecoration(25));
     }
 
     @Override

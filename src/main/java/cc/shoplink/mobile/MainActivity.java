@@ -245,13 +245,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                 String paramString = "shop_no=" + shopNo + "&client_id=" + clientId + "&app_user_agent=" + System.getProperty("http.agent") + "from@APP_VENDOR_ANDROID&encrypted_str=" + AppUtils.encrypt(response);
                                 runLoginScript(loginUrl, paramString, "reload", 1000);
                             } else {
-                                runLoginScript("/exec/front/Member/login/", "member_id=" + memberEmail + "&member_passwd=" + memberPassword, "reload", 1000);
+                                runLoginScript("/exec/front/Member/login/", "member_id=" + Uri.encode(memberEmail) + "&member_passwd=" + Uri.encode(memberPassword), "reload", 1000);
                             }
                         }
                     }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(com.android.volley.VolleyError error) {
-                    runLoginScript("/exec/front/Member/login/", "member_id=" + memberEmail + "&member_passwd=" + memberPassword, "reload", 1000);
+                    runLoginScript("/exec/front/Member/login/", "member_id=" + Uri.encode(memberEmail) + "&member_passwd=" + Uri.encode(memberPassword), "reload", 1000);
                 }
             }) {
                 @Override
@@ -830,6 +830,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (mainFragment == null) return; // the app closed in the meantime
                         mainFragment.webView.post(new Runnable() {
                             @Override
                             public void run() {

@@ -26,6 +26,7 @@ import cc.shoplink.stub.StubServer;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -56,6 +57,12 @@ public class LandingPageTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The banner timers' threads running now that were not running before. */
+    private static long newTimers(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count();
+    }
+
     private static boolean swipeTaken(ViewPager pager) {
         long now = SystemClock.uptimeMillis();
         return pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -65,6 +72,7 @@ public class LandingPageTest extends AppTestBase {
     public void landingPageShowsPagesAndOpensLinks() throws Exception {
         Prefs.putString(app(), "byappsID", "alice");
         Prefs.putInt(app(), "badge_cart", 3);
+        Set<Thread> timersBefore = Thread.getAllStackTraces().keySet();
         LandingFragment landing = startLanding();
         MainActivity main = (MainActivity) landing.getActivity();
         View root = landing.getView();
@@ -150,6 +158,8 @@ public class LandingPageTest extends AppTestBase {
         idleUntil(() -> grid.getAdapter().getItemCount() == 4);
         assertEquals("1", server.calls("app_landing.php").get(2).get("next"));
         assertFalse(((SwipeRefreshLayout) root.findViewById(R.id.swipe_layout)).isRefreshing());
+        // the new page 1's banners run on one timer: the last one stopped
+        idleUntil(() -> newTimers(timersBefore) == 1);
 
         // a banner (the one shown), a product and a navi link open in the main web view
         int shown = slider.getCurrentItem();
@@ -174,6 +184,10 @@ public class LandingPageTest extends AppTestBase {
         root.findViewById(R.id.navi_left).performClick();
         assertEquals(1, main.viewPager.getCurrentItem());
         assertEquals(base + "/shop/cart", main.mainFragment.webView.getUrl());
+
+        // and none runs on once the app has closed
+        closeApp();
+        idleUntil(() -> newTimers(timersBefore) == 0);
     }
 
     /** Robolectric's WebView keeps no post: this one keeps the last (URL, data). */

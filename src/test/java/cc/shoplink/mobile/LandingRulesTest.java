@@ -6,10 +6,12 @@ import static cc.shoplink.mobile.LandingPageTest.scrollToBottom;
 import static cc.shoplink.mobile.LandingPageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -48,6 +50,16 @@ public class LandingRulesTest extends AppTestBase {
     }
 
     @Test
+    public void naviKeyWithoutAnIconLeavesItsButtonBlank() throws Exception {
+        useShop(shop -> shop.getJSONObject("landing").put("navi_left", "wishlist"));
+        View root = startLanding().getView();
+
+        assertNull(((ImageView) root.findViewById(R.id.navi_left)).getDrawable());
+        assertEquals(R.drawable.tab_default_1_cart, iconOf(root, R.id.navi_right));
+        assertEquals(4, count(root));
+    }
+
+    @Test
     public void darkNaviPicksWhiteIconsAndTextLightOnesDark() throws Exception {
         useShop(shop -> shop.getJSONObject("landing").put("navi_set", "#222222").put("logo", ""));
         LandingFragment landing = startLanding();
@@ -71,7 +83,7 @@ public class LandingRulesTest extends AppTestBase {
     }
 
     @Test
-    public void malformedAnswerStopsPagingAndLeavesTheGridEmpty() throws Exception {
+    public void malformedAnswerLeavesTheGridEmpty() throws Exception {
         View root = startLanding().getView();
         RecyclerView grid = root.findViewById(R.id.recylerItem);
         assertEquals(4, count(root));

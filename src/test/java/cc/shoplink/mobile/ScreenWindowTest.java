@@ -76,6 +76,17 @@ public class ScreenWindowTest extends AppTestBase {
     }
 
     @Test
+    public void aClosedWindowIsNoLongerKeptForCloseAllActivity() {
+        MainActivity main = startMain();
+        page(main.mainFragment.webView, "byapps://window?" + url("/shop/event/spring"));
+        ActivityController<WebviewActivity> window = Robolectric.buildActivity(WebviewActivity.class, started(WebviewActivity.class).get(0)).setup();
+        assertTrue(AppUtils.activityStack.activities.containsValue(window.get()));
+        window.get().onBackPressed();
+        window.pause().stop().destroy();
+        assertFalse(AppUtils.activityStack.activities.containsValue(window.get()));
+    }
+
+    @Test
     public void aWindowBackOnTopTakesItsTitleAndTheLoginItOpened() {
         MainActivity main = startMain();
         page(main.mainFragment.webView, "byapps://shopCoupon");
