@@ -118,14 +118,14 @@ public class ByappsWebView extends WebView {
     private TimerTask progressTask;
     private Timer progressTimer;
     ProgressBar progressBar;
-    private ValueCallback<android.net.Uri> fileChooserCallback;
+    private ValueCallback<Uri> fileChooserCallback;
     private ValueCallback<Uri[]> filePathCallback;
     private RelativeLayout popupContainer;
     private Button closeWindowButton;
     private Uri outputUri = null;
     private File photoFile = null;
     private File videoFile = null;
-    public ValueCallback<android.net.Uri> uploadCallback;
+    public ValueCallback<Uri> uploadCallback;
     private GeolocationPermissions.Callback geoCallback;
     private String geoOrigin = "";
     private AppDialog alertDialog;
@@ -747,7 +747,7 @@ public class ByappsWebView extends WebView {
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         if (type.equals("pop")) {
-            rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             popView.setGravity(Gravity.CENTER);
             popView.setLayoutParams(rp);
             popView.getLayoutParams().width = popView.getLayoutParams().height = AppUtils.dpToPx(getContext(), 100.0f);
@@ -765,8 +765,8 @@ public class ByappsWebView extends WebView {
             iconView.setBackgroundResource(itemId);
             popView.addView(iconView);
         } else if (type.equals("banner")) {
-            rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-            rp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            rp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             rp.setMargins(0, 0, 0, AppUtils.dpToPx(getContext(), 65.0f));
             popView.setLayoutParams(rp);
             popView.getLayoutParams().width = AppUtils.dpToPx(getContext(), 216.0f);
@@ -783,7 +783,7 @@ public class ByappsWebView extends WebView {
             if (!img.equals("")) {
                 final NetworkImageView tempView = new NetworkImageView(getContext());
                 rp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                rp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                rp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 tempView.setLayoutParams(rp);
                 tempView.getLayoutParams().width = AppUtils.dpToPx(getContext(), 216.0f);
                 tempView.getLayoutParams().height = AppUtils.dpToPx(getContext(), 105.0f);
@@ -828,7 +828,7 @@ public class ByappsWebView extends WebView {
 
             ImageButton closeBtn = new ImageButton(getContext());
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             closeBtn.setLayoutParams(lp);
             closeBtn.getLayoutParams().width = closeBtn.getLayoutParams().height = AppUtils.dpToPx(getContext(), 18.0f);
             closeBtn.setBackgroundResource(R.drawable.pop_close);
@@ -1409,7 +1409,7 @@ public class ByappsWebView extends WebView {
     public class UrlWebViewClient extends WebViewClient {
 
         @Override
-        @TargetApi(android.os.Build.VERSION_CODES.M)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (request.isForMainFrame()) {
                 if(error.getErrorCode()==404||error.getErrorCode()==-2) {
@@ -1699,7 +1699,7 @@ public class ByappsWebView extends WebView {
             Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
             fileChooserCallback.onReceiveValue(result);
             fileChooserCallback = null;
-        } else if (requestCode == 10002) {
+        } else if (requestCode == ChooserHelper.REQUEST_CODE) {
             Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
             ChooserHelper chooserHelper = ChooserHelper.getInstance(activity, webView);
             chooserHelper.onChooserResult(result);

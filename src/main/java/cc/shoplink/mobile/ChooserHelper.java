@@ -19,7 +19,7 @@ import java.net.URLEncoder;
  */
 public class ChooserHelper {
 
-    private static final int REQUEST_CODE = 10002;
+    static final int REQUEST_CODE = 10002;
     private static ChooserHelper instance;
 
     private String logTag = "*>ChooserHelper";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -25,6 +26,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -325,8 +332,7 @@ public class LandingFragment extends Fragment {
             TextView logoTxt = (TextView) rootView.findViewById(R.id.logoTxt);
 
             if (jsonObj.has("logo") && !jsonObj.getString("logo").equals("") ) {
-                com.bumptech.glide.Glide
-                        .with(context.getApplicationContext())
+                Glide.with(context.getApplicationContext())
                         .load(jsonObj.getString("logo"))
                         .into(LogoImg);
 
@@ -388,10 +394,9 @@ public class LandingFragment extends Fragment {
 
         final String appLang = AppUtils.getLanguage(getContext());
 
-        // Method 1 is POST in Volley. The fields below go as a form body, which is why the
-        // Content-Type header is set.
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
-                new com.android.volley.Response.Listener<String>() {
+        // The fields below go as a form body, which is why the Content-Type header is set.
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String JsonStr) {
                         // An empty body changes nothing, and canLoadMore keeps its value.
@@ -399,16 +404,16 @@ public class LandingFragment extends Fragment {
                             applyLandingData(JsonStr, next);
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // A network error lets the next scroll load again.
                 canLoadMore = true;
             }
         }) {
 
             @Override
-            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 return super.parseNetworkResponse(response);
             }
 
@@ -467,7 +472,7 @@ public class LandingFragment extends Fragment {
                         if (AppUtils.isMainViewReady(getContext())) SettingsActivity.returnUrl = ((MainActivity)MainActivity.appContext).mainFragment.webView.getUrl();
 
                         Intent intent = new Intent(context, SettingsActivity.class);
-                        intent.addFlags(4456448);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                         intent.putExtra("ani", "up");
                         startActivity(intent);
                     } else if (naviKey.equals("btnclose")) {
@@ -763,7 +768,7 @@ public class LandingFragment extends Fragment {
 
         // The width comes from the display size after the change.
         Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
-        android.graphics.Point size = new android.graphics.Point();
+        Point size = new Point();
         display.getSize(size);
         width = size.x;
 

@@ -40,11 +40,31 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +85,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements com.android.installreferrer.api.InstallReferrerStateListener {
+public class MainActivity extends AppCompatActivity implements InstallReferrerStateListener {
 
     private String logTag = "*>MainActivity";
     private long lastBackPressTime;
@@ -74,7 +94,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private RelativeLayout statusBarLayout;
     private AppDialog popupDialog, alertDialog;
 
-    com.android.installreferrer.api.InstallReferrerClient referrerClient;
+    InstallReferrerClient referrerClient;
 
     private String pendingRetargetUrl = "";
 
@@ -126,7 +146,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             String[] localeSet = localeData.split("_");
             Locale newLocale = new Locale(localeSet[0], localeSet[1]);
             Locale.setDefault(newLocale);
-            android.content.res.Configuration config = new android.content.res.Configuration();
+            Configuration config = new Configuration();
             config.setLocale(newLocale);
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
@@ -142,7 +162,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         appContext = this;
         CookieManager.getInstance().setAcceptCookie(true);
 
-        referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(this).build();
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
         referrerClient.startConnection(this);
 
         setContentView(R.layout.main_viewpager);
@@ -191,16 +211,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     private void fetchPushToken() {
         try {
-            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void onSuccess(com.google.firebase.iid.InstanceIdResult result) {
+                public void onSuccess(InstanceIdResult result) {
                     String tokenData = result.getToken();
                     if (tokenData != null && !tokenData.equals("")) {
                         registerDeviceToken(tokenData);
                         setNoticeSubscription(true);
                     }
                 }
-            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                 }
@@ -229,8 +249,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             final String memberPassword = encString;
             String urlString = "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php";
 
-            com.android.volley.toolbox.StringRequest stringReq = new com.android.volley.toolbox.StringRequest(1, urlString,
-                    new com.android.volley.Response.Listener<String>() {
+            StringRequest stringReq = new StringRequest(Request.Method.POST, urlString,
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             if (!response.equals("")) {
@@ -248,9 +268,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                 runLoginScript("/exec/front/Member/login/", "member_id=" + Uri.encode(memberEmail) + "&member_passwd=" + Uri.encode(memberPassword), "reload", 1000);
                             }
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     runLoginScript("/exec/front/Member/login/", "member_id=" + Uri.encode(memberEmail) + "&member_passwd=" + Uri.encode(memberPassword), "reload", 1000);
                 }
             }) {
@@ -279,9 +299,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     private boolean checkPlayServices() {
-        com.google.android.gms.common.GoogleApiAvailability gapi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        GoogleApiAvailability gapi = GoogleApiAvailability.getInstance();
         int code = gapi.isGooglePlayServicesAvailable(appContext);
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             if (gapi.isUserResolvableError(code)) {
                 showMessage("Google Play is Not available(" + code + ")", false);
             }
@@ -295,7 +315,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 "/system/xbin/mu", "/system/bin/.ext/.su", "/system/usr/su-backup", "/data/data/com.noshufou.android.su",
                 "/system/app/Superuser.apk", "/system/app/su.apk", "/system/bin/.ext", "/system/xbin/.ext", "/data/local/xbin/su",
                 "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i < paths.length; i++) {
             if (new File(paths[i]).exists()) {
                 return true;
             }
@@ -395,8 +415,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         final String appVer = AppUtils.getAppVersion(appContext);
         Log.d(logTag, "download_inject_script:" + AppConfig.apiHost + AppConfig.injectScriptPath);
 
-        com.android.volley.toolbox.StringRequest scriptReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiHost + AppConfig.injectScriptPath,
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest scriptReq = new StringRequest(Request.Method.POST, AppConfig.apiHost + AppConfig.injectScriptPath,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (!response.equals("")) {
@@ -420,13 +440,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                             }, 500);
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookies = response.headers.get("Set-Cookie");
                 AppUtils.putSessionValue(appContext, "cookie", cookies);
                 return super.parseNetworkResponse(response);
@@ -461,7 +481,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (mediaUrl.contains(".gif")) {
             new SplashGifDownloader().execute(mediaUrl);
         } else {
-            com.android.volley.Response.Listener<Bitmap> responseListener = new com.android.volley.Response.Listener<Bitmap>() {
+            Response.Listener<Bitmap> responseListener = new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     type.equals("tabIcon");
@@ -469,13 +489,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 }
             };
 
-            com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             };
 
-            com.android.volley.toolbox.ImageRequest imageReq = new com.android.volley.toolbox.ImageRequest(mediaUrl, responseListener, 0, 0,
+            ImageRequest imageReq = new ImageRequest(mediaUrl, responseListener, 0, 0,
                     ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, errorListener);
 
             RequestQueueProvider.getInstance(appContext).getRequestQueue().add(imageReq);
@@ -496,9 +516,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             String oldPath = Prefs.getString(appContext, "splash", "");
             Prefs.putString(appContext, "newsplash", (dirPath + "/splash.png"));
             Prefs.putString(appContext, "savedsplash", oldPath);
-        } catch (java.io.FileNotFoundException fe) {
+        } catch (FileNotFoundException fe) {
             fe.printStackTrace();
-        } catch (java.io.IOException ie) {
+        } catch (IOException ie) {
             ie.printStackTrace();
         }
     }
@@ -941,19 +961,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         final String memberId = Prefs.getString(appContext, "byappsID", "");
         final String memberType = Prefs.getString(appContext, "mem_type", "");
 
-        com.android.volley.toolbox.StringRequest stringReq = new com.android.volley.toolbox.StringRequest(1, url,
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stringReq = new StringRequest(Request.Method.POST, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
 
             @Override
-            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookies = response.headers.get("Set-Cookie");
                 AppUtils.putSessionValue(appContext, "cookie", cookies);
                 return super.parseNetworkResponse(response);
@@ -994,8 +1014,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         final Boolean pushEnable = Prefs.getBoolean(appContext, "pushEnable", false);
         final String appLang = AppUtils.getLanguage(appContext);
         String urlString = AppConfig.apiHost + "/API6.0/push_state.php";
-        com.android.volley.toolbox.StringRequest pushStateReq = new com.android.volley.toolbox.StringRequest(1, urlString,
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest pushStateReq = new StringRequest(Request.Method.POST, urlString,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (!response.equals("")) {
@@ -1011,13 +1031,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                             }
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String cookies = response.headers.get("Set-Cookie");
                 AppUtils.putSessionValue(appContext, "cookie", cookies);
                 return super.parseNetworkResponse(response);
@@ -1130,21 +1150,21 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         Log.d(logTag, "url:" + AppConfig.apiHost + "/API6.0/app_log.php");
 
-        com.android.volley.toolbox.StringRequest byappsSetInitRequest = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiHost + "/API6.0/app_log.php",
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest byappsSetInitRequest = new StringRequest(Request.Method.POST, AppConfig.apiHost + "/API6.0/app_log.php",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         applyInitResponse(response);
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d(logTag, "send_data_init onErrorResponse:" + error.getMessage());
             }
         }) {
 
             @Override
-            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
                     String cookies = response.headers.get("Set-Cookie");
                     AppUtils.putSessionValue(appContext, "cookie", cookies);
@@ -1451,20 +1471,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         Long tsLong = System.currentTimeMillis() / 1000;
         String storedDeviceId = Prefs.getString(appContext, "device_id", "");
         if (!storedDeviceId.equals(regId)) {
-            com.android.volley.toolbox.StringRequest pushTokenReq = new com.android.volley.toolbox.StringRequest(1, AppConfig.apiHost + "/API6.0/push_token.php",
-                    new com.android.volley.Response.Listener<String>() {
+            StringRequest pushTokenReq = new StringRequest(Request.Method.POST, AppConfig.apiHost + "/API6.0/push_token.php",
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.d(logTag, "storeRegistrationId ssend token:" + response);
                         }
-                    }, new com.android.volley.Response.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
 
                 @Override
-                protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+                protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     String cookies = response.headers.get("Set-Cookie");
                     AppUtils.putSessionValue(appContext, "cookie", cookies);
                     return super.parseNetworkResponse(response);
@@ -1504,10 +1524,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
         Log.d(logTag, "onInstallReferrerSetupFinished:" + responseCode);
-        // 0: referrer service connected
-        if (responseCode == 0) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
-                com.android.installreferrer.api.ReferrerDetails response = referrerClient.getInstallReferrer();
+                ReferrerDetails response = referrerClient.getInstallReferrer();
                 if (response != null) {
                     String referrerUrl = response.getInstallReferrer();
                     if (!referrerUrl.equals("")) {
@@ -1617,7 +1636,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
             int height = 0;
@@ -1989,13 +2008,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         protected String doInBackground(String... params) {
             String gaid = "";
             try {
-                com.google.android.gms.ads.identifier.AdvertisingIdClient.Info info = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(appContext);
+                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
                 if (!info.isLimitAdTrackingEnabled()) {
                     gaid = info.getId();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+            } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
