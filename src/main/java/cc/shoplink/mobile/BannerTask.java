@@ -6,9 +6,9 @@ import java.util.TimerTask;
 class BannerTask extends TimerTask {
     final LandingFragment fragment;
     final ArrayList items;
-    BannerTask(LandingFragment LandingFragment, ArrayList items) {
+    BannerTask(LandingFragment fragment, ArrayList items) {
 
-        this.fragment = LandingFragment;
+        this.fragment = fragment;
         this.items = items;
     }
     @Override

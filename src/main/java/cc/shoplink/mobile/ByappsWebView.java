@@ -217,8 +217,8 @@ public class ByappsWebView extends WebView {
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 
         videoFile = new File(dir, "MOV_" + System.currentTimeMillis() + ".mp4");
-        final Intent captureIntent2 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        captureIntent2.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        final Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", videoFile)
                 : Uri.fromFile(videoFile));
 
@@ -229,7 +229,7 @@ public class ByappsWebView extends WebView {
         i.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         Intent chooserIntent = Intent.createChooser(i, getContext().getString(R.string.file_choose));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent, captureIntent2 });
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent, videoCaptureIntent });
 
         ((Activity) getContext()).startActivityForResult(chooserIntent, 2);
 
@@ -845,12 +845,12 @@ public class ByappsWebView extends WebView {
         rootLayout.addView(popView);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        ValueAnimator aa01 = ValueAnimator.ofFloat(new float[]{1, 0.8f});
+        ValueAnimator settleAnimator = ValueAnimator.ofFloat(new float[]{1, 0.8f});
         float fromValue = type.equals("banner") ? 400F : 0.1f;
-        final ValueAnimator aa02 = ValueAnimator.ofFloat(new float[]{fromValue, 1.0f});
-        aa02.setDuration(500);
-        aa02.setInterpolator(new BounceInterpolator());
-        aa02.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final ValueAnimator bounceAnimator = ValueAnimator.ofFloat(new float[]{fromValue, 1.0f});
+        bounceAnimator.setDuration(500);
+        bounceAnimator.setInterpolator(new BounceInterpolator());
+        bounceAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float values = ((Float) animation.getAnimatedValue()).floatValue();
@@ -873,8 +873,8 @@ public class ByappsWebView extends WebView {
                                     }
         });
 
-        animatorSet.play(aa02);
-        animatorSet.play(aa01).after(aa02);
+        animatorSet.play(bounceAnimator);
+        animatorSet.play(settleAnimator).after(bounceAnimator);
         animatorSet.start();
     }
 
@@ -921,7 +921,7 @@ public class ByappsWebView extends WebView {
             url = url.equals("") ? AppConfig.apiHost+"/API6.0/app_retarget_cart.php" : url;
             openUrl(url, getContext().getString(R.string.tab_cart));
             Prefs.putInt(appContext, "badge_cart", 0);
-        } else if (key.equals("my")||key.equals("delivery")||key.equals("category")||key.equals("facebook")||key.equals("instabnameram")||key.equals("twitter")||key.equals("kakaostory")) {
+        } else if (key.equals("my")||key.equals("delivery")||key.equals("category")||key.equals("facebook")||key.equals("instagram")||key.equals("twitter")||key.equals("kakaostory")) {
             int resourceId = getContext().getResources().getIdentifier("tab_"+key, "string", getContext().getPackageName());
             openUrl(url, getContext().getString(resourceId));
         } else if (key.equals("naverlive")) {
@@ -1378,7 +1378,7 @@ public class ByappsWebView extends WebView {
     }
 
 
-    private void requestAppPermissions() {
+    private void finishApp() {
         ActivityCompat.finishAffinity(activity);
     }
 
@@ -1915,35 +1915,35 @@ public class ByappsWebView extends WebView {
                         try {
                             JSONArray jsonArray = new JSONObject(response).getJSONArray("result");
                             JSONObject jobj = jsonArray.getJSONObject(0);
-                            String tagPrefix = "";
+                            String value = "";
 
                             if (jobj.getString("code").equals("1")) {
                                 Prefs.putString(getContext(), "byappsID", byappsID);
                                 Prefs.putInt(getContext(), "apppoint", Integer.parseInt(jobj.getString("app_point")));
-                                tagPrefix = jobj.has("shop_login_key") ? jobj.getString("shop_login_key") : "";
-                                if (!tagPrefix.equals("")) {
-                                    Prefs.putString(getContext(), "shop_login_key", tagPrefix);
+                                value = jobj.has("shop_login_key") ? jobj.getString("shop_login_key") : "";
+                                if (!value.equals("")) {
+                                    Prefs.putString(getContext(), "shop_login_key", value);
 
                                     try {
-                                        tagPrefix = AppUtils.encrypt(byappsPW, tagPrefix);
-                                        Prefs.putString(getContext(), "shop_key", tagPrefix);
+                                        value = AppUtils.encrypt(byappsPW, value);
+                                        Prefs.putString(getContext(), "shop_key", value);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
 
-                                tagPrefix = jobj.has("login_host") ? "shop_host" : "";
-                                if (!tagPrefix.equals("")) Prefs.putString(getContext(), tagPrefix, jobj.getString("login_host"));
-                                tagPrefix = jobj.has("client_id") ? "shop_client_id" : "";
-                                if (!tagPrefix.equals("")) Prefs.putString(getContext(), tagPrefix, jobj.getString("client_id"));
-                                tagPrefix = jobj.has("login_exe") ? "shop_login_exe" : "";
-                                if (!tagPrefix.equals("")) Prefs.putString(getContext(), tagPrefix, jobj.getString("login_exe"));
-                                tagPrefix = jobj.has("logout_url") ? "shop_logout_url" : "";
-                                if (!tagPrefix.equals("")) Prefs.putString(getContext(), tagPrefix, jobj.getString("logout_url"));
-                                tagPrefix = jobj.has("login_param") ? "shop_login_param" : "";
-                                if (!tagPrefix.equals("")) Prefs.putString(getContext(), tagPrefix, jobj.getString("login_param"));
-                                tagPrefix = jobj.has("login_cookie") ? "shop_login_cookie" : "";
-                                if (!tagPrefix.equals("")) Prefs.putString(getContext(), tagPrefix, jobj.getString("login_cookie"));
+                                value = jobj.has("login_host") ? "shop_host" : "";
+                                if (!value.equals("")) Prefs.putString(getContext(), value, jobj.getString("login_host"));
+                                value = jobj.has("client_id") ? "shop_client_id" : "";
+                                if (!value.equals("")) Prefs.putString(getContext(), value, jobj.getString("client_id"));
+                                value = jobj.has("login_exe") ? "shop_login_exe" : "";
+                                if (!value.equals("")) Prefs.putString(getContext(), value, jobj.getString("login_exe"));
+                                value = jobj.has("logout_url") ? "shop_logout_url" : "";
+                                if (!value.equals("")) Prefs.putString(getContext(), value, jobj.getString("logout_url"));
+                                value = jobj.has("login_param") ? "shop_login_param" : "";
+                                if (!value.equals("")) Prefs.putString(getContext(), value, jobj.getString("login_param"));
+                                value = jobj.has("login_cookie") ? "shop_login_cookie" : "";
+                                if (!value.equals("")) Prefs.putString(getContext(), value, jobj.getString("login_cookie"));
                             }
                             if (!jobj.getString("msg").equals("")) {
                                 boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1") ? true : false;
@@ -2017,18 +2017,18 @@ public class ByappsWebView extends WebView {
                         try {
                             JSONArray jsonArray = new JSONObject(response).getJSONArray("result");
                             JSONObject jobj = jsonArray.getJSONObject(0);
-                            String tagPrefix = "";
+                            String value = "";
 
                             if (jobj.getString("code").equals("1")) {
                                 Prefs.putString(getContext(), "byappsID", byappsID);
                                 Prefs.putInt(getContext(), "apppoint", Integer.parseInt(jobj.getString("app_point")));
-                                tagPrefix = jobj.has("sns_login_url") ? "sns_login_url" : "";
-                                if(tagPrefix.equals("sns_login_url")) {
-                                    tagPrefix = jobj.getString("sns_login_url");
+                                value = jobj.has("sns_login_url") ? "sns_login_url" : "";
+                                if(value.equals("sns_login_url")) {
+                                    value = jobj.getString("sns_login_url");
                                 } else {
-                                    tagPrefix = "";
+                                    value = "";
                                 }
-                                Prefs.putString(getContext(), "sns_login_url", tagPrefix);
+                                Prefs.putString(getContext(), "sns_login_url", value);
                             }
                             if (!jobj.getString("msg").equals("")) {
                                 boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1") ? true : false;
@@ -3152,7 +3152,7 @@ public class ByappsWebView extends WebView {
             tabMenu.setVisibility(VISIBLE);
         } else {
             if(tabMenu!=null) {
-                Log.d(logTag, "disabledddddd");
+                Log.d(logTag, "bottom menu hidden");
                 tabMenu.setVisibility(GONE);
             }
         }
@@ -3164,7 +3164,7 @@ public class ByappsWebView extends WebView {
                 public void onClick(View v) {
                     if(homeUrl.contains("/API6.0/app_finish_popup.php")) {
                         saveNotTodayRetarget();
-                        requestAppPermissions();
+                        finishApp();
                     } else {
                         saveNotTodayDate();
                         finishWebviewActivity();
@@ -3180,7 +3180,7 @@ public class ByappsWebView extends WebView {
                 public void onClick(View v) {
                     Log.d(logTag, "homeURL:"+homeUrl);
                     if (homeUrl.contains("/API6.0/app_finish_popup.php")) {
-                        requestAppPermissions();
+                        finishApp();
                     } else {
                         finishWebviewActivity();
                     }

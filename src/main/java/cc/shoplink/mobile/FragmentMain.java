@@ -80,7 +80,7 @@ public class FragmentMain extends Fragment {
 
     // retarget check api
     private void requestRetargetCheck(final String openurl, final String checkUrlOp, final String retarget_idx) {
-        String cert_code = AppUtils.getLanguage(getContext());
+        String appLang = AppUtils.getLanguage(getContext());
         String uid = Prefs.getString(getContext(), "app_uid", "");
         String member_id = Prefs.getString(getContext(), "byappsID", "");
         String mem_type = Prefs.getString(getContext(), "mem_type", "");
@@ -162,7 +162,7 @@ public class FragmentMain extends Fragment {
                 params.put("app_uid", uid);
                 params.put("app_os", "android");
                 params.put("app_ver", AppUtils.getAppVersion(getContext()));
-                params.put("app_lang", cert_code);
+                params.put("app_lang", appLang);
                 params.put("retarget_url", openurl);
                 params.put("mem_id", member_id);
                 if (noRetarget > 0) {
@@ -218,16 +218,16 @@ public class FragmentMain extends Fragment {
 
         String checkPointUrl = AppConfig.apiHost + "/API6.0/check_banner_point.php";
         String app_ver = AppUtils.getAppVersion(getContext());
-        String cert_code = AppUtils.getLanguage(getContext());
+        String appLang = AppUtils.getLanguage(getContext());
         String uid = Prefs.getString(getContext(), "app_uid", "");
         String member_id = Prefs.getString(getContext(), "byappsID", "");
         String mem_type = Prefs.getString(getContext(), "mem_type", "");
 
-        String postData = "app_id=YOUR_APP_ID" + "&app_os=" + "android" + "&app_ver=" + app_ver + "&app_uid=" + uid + "&app_lang=" + cert_code + "&mem_id=" + Uri.encode(member_id) + "&mem_type=" + mem_type + "&rid=" + Uri.encode(rid);
+        String postData = "app_id=YOUR_APP_ID" + "&app_os=" + "android" + "&app_ver=" + app_ver + "&app_uid=" + uid + "&app_lang=" + appLang + "&mem_id=" + Uri.encode(member_id) + "&mem_type=" + mem_type + "&rid=" + Uri.encode(rid);
         webView.postUrl(checkPointUrl, postData.getBytes());
     }
 
-    public void openLink(String url, boolean sqliteFlag) {
+    public void openLink(String url, boolean refererFlag) {
 
         if (!url.equals("") && url.contains("byapps://bannerLink")) {
             String[] openlinkArray = url.split(Pattern.quote("byapps://bannerLink?"));
@@ -241,7 +241,7 @@ public class FragmentMain extends Fragment {
                 check_url = "retarget-push";
             }
 
-            AppUtils.openUrl(url, AppConfig.apiHost + "/" + check_url, sqliteFlag);
+            AppUtils.openUrl(url, AppConfig.apiHost + "/" + check_url, refererFlag);
         }
 
     }
@@ -313,7 +313,7 @@ public class FragmentMain extends Fragment {
     }
 
     public void clickPopup(final String idx, final String actionUrl) {
-        String cert_code = AppUtils.getLanguage(getContext());
+        String appLang = AppUtils.getLanguage(getContext());
         String uid = Prefs.getString(getContext(), "app_uid", "");
         String member_id = Prefs.getString(getContext(), "byappsID", "");
         String mem_type = Prefs.getString(getContext(), "mem_type", "");
@@ -359,7 +359,7 @@ public class FragmentMain extends Fragment {
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("app_uid", uid);
                 params.put("app_os", "android");
-                params.put("app_lang", cert_code);
+                params.put("app_lang", appLang);
                 params.put("idx", idx);
                 params.put("mem_id", member_id);
                 params.put("mem_type", mem_type);
@@ -372,7 +372,7 @@ public class FragmentMain extends Fragment {
 
     public void checkPush(final String msg_idx) {
         String url = AppConfig.apiHost + "/API6.0/push_checker.php";
-        String cert_code = AppUtils.getLanguage(getContext());
+        String appLang = AppUtils.getLanguage(getContext());
         final String uid = Prefs.getString(getContext(), "app_uid", "");
         final String member_id = Prefs.getString(getContext(), "byappsID", "");
         final String mem_type = Prefs.getString(getContext(), "mem_type", "");
@@ -443,7 +443,7 @@ public class FragmentMain extends Fragment {
                 params.put("app_uid", uid);
                 params.put("app_os", "android");
                 params.put("app_ver", AppUtils.getAppVersion(getContext()));
-                params.put("app_lang", cert_code);
+                params.put("app_lang", appLang);
                 params.put("msg_idx", msg_idx);
                 params.put("mem_id", member_id);
                 params.put("mem_type", mem_type);
@@ -460,7 +460,7 @@ public class FragmentMain extends Fragment {
 
     public void loadStartUrl(String url) {
         String openurl = "";
-        boolean sqliteFlag = false;
+        boolean refererFlag = false;
         String set_url = url;
         Log.d(logTag, "set_url>>" + set_url);
         if (set_url.equals("")) {
@@ -471,13 +471,13 @@ public class FragmentMain extends Fragment {
             if (intent != null) {
                 Uri data = intent.getData();
                 if (data != null) {
-                    sqliteFlag = true;
+                    refererFlag = true;
                     if (data.toString().contains("openurl")) {
                         set_url = data.getQueryParameter("openurl") != null ? data.getQueryParameter("openurl") : set_url;
                     } else if (data.toString().startsWith("http://") || data.toString().startsWith("https://")) {
                         set_url = data.toString();
                     } else {
-                        sqliteFlag = false;
+                        refererFlag = false;
                     }
 
                 } else {
@@ -485,13 +485,13 @@ public class FragmentMain extends Fragment {
                     Log.d(logTag, "app_refer_openurl:" + app_refer_openurl);
                     if (!app_refer_openurl.equals("")) {
                         set_url = app_refer_openurl;
-                        sqliteFlag = true;
+                        refererFlag = true;
                     }
                 }
             }
         } else {
             openurl = intent.getStringExtra("openurl");
-            sqliteFlag = true;
+            refererFlag = true;
         }
         String pushCheckIdx = "";
         if (intent.getStringExtra("pushCheckIdx") != null) {
@@ -540,7 +540,7 @@ public class FragmentMain extends Fragment {
                 set_url = openurl;
             }
 
-            sqliteFlag = true;
+            refererFlag = true;
         }
 
         if (pendingUrl.equals("")) {
@@ -594,7 +594,7 @@ public class FragmentMain extends Fragment {
             AppUtils.isShowSplash(getContext()).booleanValue();
         }
 
-        openLink(set_url, sqliteFlag);
+        openLink(set_url, refererFlag);
     }
 
 }

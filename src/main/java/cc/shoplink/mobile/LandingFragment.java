@@ -328,20 +328,20 @@ public class LandingFragment extends Fragment {
                 setupNaviClick(landingNavi, rootView, naviParam.length > 1 ? naviParam[1] : "", rightNaviKey);
             }
 
-            ImageView LogoImg = (ImageView) rootView.findViewById(R.id.LogoImg);
+            ImageView logoImg = (ImageView) rootView.findViewById(R.id.LogoImg);
             TextView logoTxt = (TextView) rootView.findViewById(R.id.logoTxt);
 
             if (jsonObj.has("logo") && !jsonObj.getString("logo").equals("") ) {
                 Glide.with(context.getApplicationContext())
                         .load(jsonObj.getString("logo"))
-                        .into(LogoImg);
+                        .into(logoImg);
 
                 logoTxt.setVisibility(View.GONE);
             } else {
                 Boolean naviColChk = AppUtils.isDarkColor(jsonObj.getString("navi_set"));
                 logoTxt.setText(R.string.app_name);
 
-                LogoImg.setVisibility(View.GONE);
+                logoImg.setVisibility(View.GONE);
 
                 if (naviColChk) {
                     logoTxt.setTextColor(Color.WHITE);
@@ -398,10 +398,10 @@ public class LandingFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String JsonStr) {
+                    public void onResponse(String jsonStr) {
                         // An empty body changes nothing, and canLoadMore keeps its value.
-                        if (!JsonStr.equals("")) {
-                            applyLandingData(JsonStr, next);
+                        if (!jsonStr.equals("")) {
+                            applyLandingData(jsonStr, next);
                         }
                     }
                 }, new Response.ErrorListener() {

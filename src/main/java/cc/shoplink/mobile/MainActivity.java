@@ -932,9 +932,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         Boolean isTopbar = false;
         String anim = "up";
         if (url.contains("/API6.0/app_retarget_cart.php") || url.contains("byapps_retarget_service")) {
-            String imsiTime = "" + (System.currentTimeMillis() / 1000);
-            ((ByappsApplication) getApplication()).sessionTag = "retarget_" + imsiTime;
-            setCookieForDays("bars_vcode=" + imsiTime, 7);
+            String visitTime = "" + (System.currentTimeMillis() / 1000);
+            ((ByappsApplication) getApplication()).sessionTag = "retarget_" + visitTime;
+            setCookieForDays("bars_vcode=" + visitTime, 7);
         }
         if (url.contains("/API6.0/news_feed.php")
                 || url.contains("/API6.0/push_feed.php")
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         Log.d(logTag, "url:" + AppConfig.apiHost + "/API6.0/app_log.php");
 
-        StringRequest byappsSetInitRequest = new StringRequest(Request.Method.POST, AppConfig.apiHost + "/API6.0/app_log.php",
+        StringRequest appLogRequest = new StringRequest(Request.Method.POST, AppConfig.apiHost + "/API6.0/app_log.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(appContext).getRequestQueue().add(byappsSetInitRequest);
+        RequestQueueProvider.getInstance(appContext).getRequestQueue().add(appLogRequest);
     }
 
     public void sendShopNumber() {
@@ -1275,8 +1275,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         Log.d(logTag, "set_init response:" + responses);
         String appVer = AppUtils.getAppVersion(appContext);
         String appUid = Prefs.getString(appContext, "app_uid", "");
-        String clessTimeStr = Prefs.getString(appContext, "notToday", "");
-        String clessTimeRpStr = Prefs.getString(appContext, "notToday_rp", "");
+        String notTodayDate = Prefs.getString(appContext, "notToday", "");
+        String notTodayRpDate = Prefs.getString(appContext, "notToday_rp", "");
         int badgeNews = Prefs.getInt(appContext, "badge_news", 0);
         String newNews = Prefs.getString(appContext, "newnews", "");
         int badgeCoupon = Prefs.getInt(appContext, "badge_coupon", 0);
@@ -1381,17 +1381,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     forceUpdateType = result.getString("forceupdate");
                 }
 
-                if (!result.getString("spop_idx").equals("") && !result.getString("spop_img").equals("") && !result.getString("spop_url").equals("") && !clessTimeStr.equals(AppUtils.getToday())) {
+                if (!result.getString("spop_idx").equals("") && !result.getString("spop_img").equals("") && !result.getString("spop_url").equals("") && !notTodayDate.equals(AppUtils.getToday())) {
                     popIdx = result.getString("spop_idx");
                     popImg = result.getString("spop_img");
                     popUrl = result.getString("spop_url");
                 } else {
-                    if (result.getString("appopup").equals("Y") && !clessTimeStr.equals(AppUtils.getToday())) {
+                    if (result.getString("appopup").equals("Y") && !notTodayDate.equals(AppUtils.getToday())) {
                         appPopupPending = true;
                     }
                 }
 
-                if (!result.getString("epop_idx").equals("") && !result.getString("epop_img").equals("") && !result.getString("epop_url").equals("") && !clessTimeRpStr.equals(AppUtils.getToday())) {
+                if (!result.getString("epop_idx").equals("") && !result.getString("epop_img").equals("") && !result.getString("epop_url").equals("") && !notTodayRpDate.equals(AppUtils.getToday())) {
                     epopIdx = result.getString("epop_idx");
                     epopImg = result.getString("epop_img");
                     epopUrl = result.getString("epop_url");
@@ -1710,12 +1710,12 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     protected void onDestroy() {
         Log.d(logTag, "onDestory");
         try {
-            Intent ocrdService = new Intent(this.getBaseContext(), ClearService.class);
-            ocrdService.putExtra("retarget_yn", AppUtils.retargetManager.retargetYn);
-            ocrdService.putExtra("retarget_mlist", AppUtils.retargetManager.retargetList.toString());
-            ocrdService.putExtra("retarget_time", Prefs.getString(appContext, "retarget_time", "0"));
-            ocrdService.putExtra("ps_etiquette", Prefs.getBoolean(appContext, "ps_etiquette", Boolean.TRUE));
-            startService(ocrdService);
+            Intent clearService = new Intent(this.getBaseContext(), ClearService.class);
+            clearService.putExtra("retarget_yn", AppUtils.retargetManager.retargetYn);
+            clearService.putExtra("retarget_mlist", AppUtils.retargetManager.retargetList.toString());
+            clearService.putExtra("retarget_time", Prefs.getString(appContext, "retarget_time", "0"));
+            clearService.putExtra("ps_etiquette", Prefs.getBoolean(appContext, "ps_etiquette", Boolean.TRUE));
+            startService(clearService);
 
             mainFragment.webView.clearCache(true);
             mainFragment.webView.clearCacheDir(null);

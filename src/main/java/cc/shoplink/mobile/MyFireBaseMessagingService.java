@@ -30,19 +30,19 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
      * shows the notification. Any other type reports back only when push_back is "Y", then shows
      * the notification.
      */
-    private void sendNotification(RemoteMessage mm, Context context) {
+    private void sendNotification(RemoteMessage message, Context context) {
 
-        Log.d(logTag, "sendNotification:"+mm.toString());
+        Log.d(logTag, "sendNotification:"+message.toString());
 
-        String msg_type = mm.getData().get("msg_type");
-        String msg_idx = mm.getData().get("msg_idx");
-        String image_url = mm.getData().get("image_url");
-        String pushBack = mm.getData().get("push_back");
+        String msg_type = message.getData().get("msg_type");
+        String msg_idx = message.getData().get("msg_idx");
+        String image_url = message.getData().get("image_url");
+        String pushBack = message.getData().get("push_back");
 
         if(msg_type.equals("is_alive")) {
             // The short_cut field is passed as the URL here. sendPushCheck replaces a missing or
             // empty one with the default push_checker endpoint.
-            sendPushCheck(context, msg_idx, msg_type, mm.getData().get("short_cut"));
+            sendPushCheck(context, msg_idx, msg_type, message.getData().get("short_cut"));
             return;
         }
 
@@ -53,7 +53,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             String api_url = AppConfig.apiHost + "/API6.0/push_checker.php";
             // An api_url field in the payload overrides the default endpoint whenever the key is
             // present.
-            if(mm.getData().containsKey("api_url")) api_url = mm.getData().get("api_url");
+            if(message.getData().containsKey("api_url")) api_url = message.getData().get("api_url");
             sendPushCheck(context , msg_idx , msg_type , api_url);
 
             // Both outcomes show the notification. A failed image load falls back to no bitmap, so
@@ -61,14 +61,14 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             Response.Listener<Bitmap> imageListener = new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
-                    AppUtils.showNotification(context,mm,null,bitmap);
+                    AppUtils.showNotification(context,message,null,bitmap);
                 }
             };
 
             Response.ErrorListener imageError = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    AppUtils.showNotification(context,mm,null,null);
+                    AppUtils.showNotification(context,message,null,null);
                 }
             };
 
@@ -88,13 +88,13 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         // push_back flag.
         if("Y".equals(pushBack)) {
             String api_url = AppConfig.apiHost + "/API6.0/push_checker.php";
-            if(mm.getData().containsKey("api_url")) api_url = mm.getData().get("api_url");
+            if(message.getData().containsKey("api_url")) api_url = message.getData().get("api_url");
             sendPushCheck(context , msg_idx , msg_type , api_url);
         }
 
         // Without an image URL the notification is shown at once, with no network round trip.
         if(image_url==null || image_url.equals("")) {
-            AppUtils.showNotification(context,mm,null,null);
+            AppUtils.showNotification(context,message,null,null);
             return;
         }
 
@@ -103,14 +103,14 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         Response.Listener<Bitmap> imageListener = new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap bitmap) {
-                AppUtils.showNotification(context,mm,null,bitmap);
+                AppUtils.showNotification(context,message,null,bitmap);
             }
         };
 
         Response.ErrorListener imageError = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppUtils.showNotification(context,mm,null,null);
+                AppUtils.showNotification(context,message,null,null);
             }
         };
 
@@ -184,15 +184,15 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
      * so liveness checks still get a reply while notifications are off.
      */
     @Override
-    public void onMessageReceived(RemoteMessage mm) {
+    public void onMessageReceived(RemoteMessage message) {
 
-        if (mm.getData().size() > 0) {
+        if (message.getData().size() > 0) {
 
             boolean push_enable = Prefs.getBoolean(MyFireBaseMessagingService.this,"pushEnable",false);
-            if(push_enable) sendNotification(mm,MyFireBaseMessagingService.this);
+            if(push_enable) sendNotification(message,MyFireBaseMessagingService.this);
             else{
-                String msg_type = mm.getData().get("msg_type");
-                if(msg_type.equals("is_alive")) sendPushCheck(MyFireBaseMessagingService.this,mm.getData().get("msg_idx"),msg_type,mm.getData().get("short_cut"));
+                String msg_type = message.getData().get("msg_type");
+                if(msg_type.equals("is_alive")) sendPushCheck(MyFireBaseMessagingService.this,message.getData().get("msg_idx"),msg_type,message.getData().get("short_cut"));
             }
 
         }

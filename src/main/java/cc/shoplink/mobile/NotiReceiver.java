@@ -54,7 +54,7 @@ public class NotiReceiver extends BroadcastReceiver {
             intent.putExtra("set_time_count",0);
 
         } catch (JSONException e) {
-            Log.d(logTag,"efefe:"+e.getMessage());
+            Log.d(logTag,"retarget data error:"+e.getMessage());
             // A reply or product without a needed field shows nothing.
             return;
         }
@@ -208,7 +208,7 @@ public class NotiReceiver extends BroadcastReceiver {
         Boolean push_enable = Prefs.getBoolean(context,"pushEnable",false);
         Boolean retarget_enable = Prefs.getBoolean(context,"ps_retarget",true);
 
-        AppUtils.logEvent(null,false,"okik");
+        AppUtils.logEvent(null,false,"onReceive");
 
         // When push is disabled, a retarget_check falls through and does nothing, because every
         // later branch also requires push_enable.

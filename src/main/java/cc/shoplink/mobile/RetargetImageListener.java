@@ -25,7 +25,7 @@ class RetargetImageListener implements Response.Listener<Bitmap> {
 
     @Override
     public void onResponse(Bitmap bitmap) {
-        Log.d(responseListener.receiver.logTag,"a-1");
+        Log.d(responseListener.receiver.logTag,"retarget image loaded");
         responseListener.receiver.showRetargetNotification(responseListener.context,responseListener.intent,product,server_res,bitmap);
     }
 }
