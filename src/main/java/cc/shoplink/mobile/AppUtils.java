@@ -338,11 +338,6 @@ public class AppUtils {
         return mainActivity.mainFragment != null && mainActivity.mainFragment.webView != null;
     }
 
-    // Whether the splash screen is showing.
-    public static Boolean isShowSplash(Context context) {
-        return ((ByappsApplication) context.getApplicationContext()).isStarted("SplashActivity");
-    }
-
     // ---- login ----
 
     // AES of value with a key made from the given key string; Base64 text (IV first).

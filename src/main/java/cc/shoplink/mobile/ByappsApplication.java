@@ -92,11 +92,6 @@ public class ByappsApplication extends Application {
         return active;
     }
 
-    // Whether an activity of this class (simple name) is started now.
-    boolean isStarted(String activityName) {
-        return startedActivities.contains(activityName);
-    }
-
     // Seconds, as the app log and the push checks send it.
     private void storeLeaveTime() {
         retargetActive = true;

@@ -296,7 +296,6 @@ public class ByappsWebView extends WebView {
                         menuMoveState = aniState;
                         if (menuMoveState.equals("up")) {
                             adjustWebViewHeight();
-                            tabMenu.getY();
                             tabMenu.clearAnimation();
                             tabMenu.requestLayout();
                         } else if (menuMoveState.equals("down")) {
@@ -734,8 +733,8 @@ public class ByappsWebView extends WebView {
             e.printStackTrace();
         }
 
-        final boolean isPop = type.equals("pop") ? true : false;
-        final boolean isCart = shape.equals("cart") ? true : false;
+        final boolean isPop = type.equals("pop");
+        final boolean isCart = shape.equals("cart");
         final String urlTmp = url;
 
         final RelativeLayout popView = new RelativeLayout(getContext());
@@ -845,9 +844,9 @@ public class ByappsWebView extends WebView {
         rootLayout.addView(popView);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        ValueAnimator settleAnimator = ValueAnimator.ofFloat(new float[]{1, 0.8f});
+        ValueAnimator settleAnimator = ValueAnimator.ofFloat(1, 0.8f);
         float fromValue = type.equals("banner") ? 400F : 0.1f;
-        final ValueAnimator bounceAnimator = ValueAnimator.ofFloat(new float[]{fromValue, 1.0f});
+        final ValueAnimator bounceAnimator = ValueAnimator.ofFloat(fromValue, 1.0f);
         bounceAnimator.setDuration(500);
         bounceAnimator.setInterpolator(new BounceInterpolator());
         bounceAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1141,7 +1140,7 @@ public class ByappsWebView extends WebView {
         String currentUrl = Prefs.getString(getContext(), "homeurl", "");
         String domain = currentUrl.equals("") ? AppUtils.getHomeUrl(getContext()) : currentUrl;
         domain = AppUtils.getDomain(domain);
-        if(webView.getUrl().toString().contains(domain)) {
+        if(webView.getUrl().contains(domain)) {
             LoginActivity.returnMethod = returnMethod;
             Intent i = new Intent(getContext(), LoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -1157,19 +1156,6 @@ public class ByappsWebView extends WebView {
         final String byappsID = Prefs.getString(getContext(), "byappsID", "");
         final String byappsType = Prefs.getString(getContext(), "mem_type", "1");
         final String tempLang = AppUtils.getLanguage(getContext());
-
-        Map<String, String> params = new HashMap<String, String>();
-        String tagPrefix1 = "app";
-
-        params.put(tagPrefix1+"_id", "example_app");
-        params.put(tagPrefix1+"_uid", tempUuid);
-        params.put(tagPrefix1+"_os", "android");
-        params.put(tagPrefix1+"_lang", tempLang);
-        params.put(tagPrefix1+"_ver", AppUtils.getAppVersion(getContext()));
-        params.put("mem_id", byappsID);
-        params.put("mem_type", byappsType);
-        params.put("op", op);
-        params.put("ridx", ridx);
 
         StringRequest sr = new StringRequest(Request.Method.POST,
                 AppConfig.apiHost+"/API6.0/check_app_point.php",
@@ -1187,7 +1173,7 @@ public class ByappsWebView extends WebView {
                                 Prefs.putInt(getContext(), "apppoint", Integer.parseInt(jobj.getString("point")));
                             }
                             if (jobj.has("msg")&&!jobj.getString("msg").equals("")) {
-                                boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1") ? true : false;
+                                boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1");
                                 showMessage(jobj.getString("msg"), showPop);
                             }
                         } catch (JSONException e) {
@@ -1251,7 +1237,7 @@ public class ByappsWebView extends WebView {
 
 
     private void openWebviewActivity(String url, String title, boolean isApi, String ani, boolean isTopbar, boolean isBottom, boolean isSettings) {
-        if(!isApi) isApi = url.contains("/API6.0/news_feed.php")||url.contains("/API6.0/app_coupon.php")||url.contains("/API6.0/reward_list.php")||url.contains("/API6.0/app_retarget_cart.php") ? true : false;
+        if(!isApi) isApi = url.contains("/API6.0/news_feed.php")||url.contains("/API6.0/app_coupon.php")||url.contains("/API6.0/reward_list.php")||url.contains("/API6.0/app_retarget_cart.php");
         Intent i = new Intent(getContext(), WebviewActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         i.putExtra("isApi", isApi);
@@ -1518,7 +1504,6 @@ public class ByappsWebView extends WebView {
                 } else {
                     if(AppUtils.isShopLoginEnabled(getContext())) {
                         String logoutUrl = Prefs.getString(getContext(), "shop_logout_url", "");
-                        logoutUrl = logoutUrl.equals("") ? "" : logoutUrl;
                         if (!logoutUrl.equals("") && url.contains(logoutUrl)) {
                             clearLoginData();
                         }
@@ -1872,12 +1857,10 @@ public class ByappsWebView extends WebView {
     }
 
 
-    public void evaluateScript(String js) {
-        final String jsTmp = js;
-        Activity activity2 = (Activity) getContext();
-        activity2.runOnUiThread(new Runnable() {
+    public void evaluateScript(final String js) {
+        ((Activity) getContext()).runOnUiThread(new Runnable() {
             public void run () {
-                webView.evaluateJavascript(jsTmp, null);
+                webView.evaluateJavascript(js, null);
             }
         });
     }
@@ -1946,7 +1929,7 @@ public class ByappsWebView extends WebView {
                                 if (!value.equals("")) Prefs.putString(getContext(), value, jobj.getString("login_cookie"));
                             }
                             if (!jobj.getString("msg").equals("")) {
-                                boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1") ? true : false;
+                                boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1");
                                 showMessage(jobj.getString("msg"), showPop);
                             }
                         } catch (JSONException e) {
@@ -2031,7 +2014,7 @@ public class ByappsWebView extends WebView {
                                 Prefs.putString(getContext(), "sns_login_url", value);
                             }
                             if (!jobj.getString("msg").equals("")) {
-                                boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1") ? true : false;
+                                boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1");
                                 showMessage(jobj.getString("msg"), showPop);
                             }
                         } catch (JSONException e) {
@@ -2076,7 +2059,7 @@ public class ByappsWebView extends WebView {
         try {
             jsonStr = URLDecoder.decode(jsonStr, "utf-8");
             try {
-                JSONObject jsonObject = new JSONObject(jsonStr.toString());
+                JSONObject jsonObject = new JSONObject(jsonStr);
                 if(jsonObject.has("api")&&!jsonObject.getString("api").equals("")) {
                     if(jsonObject.has("op")&&jsonObject.getString("op").equals("jsi")) {
                         sendJsiApi(jsonStr, jsonObject.getString("api"));
@@ -2105,7 +2088,7 @@ public class ByappsWebView extends WebView {
                                     JSONObject jobj = jsonArray.getJSONObject(0);
                                     if (jobj.getString("code").equals("1")) {
                                         if (!jobj.getString("msg").equals("")) {
-                                            boolean showPop = jobj.has("msg_pop") && jobj.getString("msg_pop").equals("1") ? true : false;
+                                            boolean showPop = jobj.has("msg_pop") && jobj.getString("msg_pop").equals("1");
                                             showMessage(jobj.getString("msg"), showPop);
                                         }
                                     }
@@ -2251,7 +2234,7 @@ public class ByappsWebView extends WebView {
                                 JSONObject jobj = jsonArray.getJSONObject(0);
                                 if (jobj.getString("code").equals("1")) {
                                     if (!jobj.getString("msg").equals("")) {
-                                        boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1") ? true : false;
+                                        boolean showPop = jobj.has("msg_pop")&&jobj.getString("msg_pop").equals("1");
                                         showMessage(jobj.getString("msg"), showPop);
                                     }
                                 }
@@ -2301,9 +2284,8 @@ public class ByappsWebView extends WebView {
         final List<String> urlList = new ArrayList<String>();
         final String tempUuid = Prefs.getString(getContext(), "app_uid", "");
         final String rtsc = Prefs.getString(getContext(), "retarget", "").equals("Y") ? "Y" : "N";
-        Prefs.getString(getContext(), "retarget_time", "0");
         String jsConfig = Prefs.getString(getContext(), "inject_js_set", "");
-        String alsc = "Y";
+        String alsc;
 
         if(AppUtils.isShopLoginEnabled(getContext())) {
             alsc = Prefs.getString(getContext(), "byappsID", "").equals("")||Prefs.getString(getContext(), "shop_key", "").equals("") ? "N":"Y";
@@ -2525,7 +2507,6 @@ public class ByappsWebView extends WebView {
     public boolean isLoginCookieSet() {
         boolean isLogin = false;
         String tempCookie = Prefs.getString(getContext(), "shop_login_cookie", "");
-        tempCookie = tempCookie.equals("") ? "" : tempCookie;
         String loginCookie = getCookie();
         // every cookie name listed in shop_login_cookie has to be present
         if(loginCookie!=null&&!loginCookie.equals("")&&!tempCookie.equals("")) {
@@ -2534,7 +2515,7 @@ public class ByappsWebView extends WebView {
             for (int i = 0; i < cookieNames.length; i++) {
                 if (loginCookie.contains(cookieNames[i])) cookieCount++;
             }
-            isLogin = cookieCount==cookieNames.length ? true : false;
+            isLogin = cookieCount==cookieNames.length;
         }
         return isLogin;
     }
@@ -2633,7 +2614,6 @@ public class ByappsWebView extends WebView {
         hasBottomMenu = useTab;
         bottomMenuAnimated = Prefs.getBoolean(appContext, "bottom_menu_ani", false);
         tabStyle = Prefs.getString(appContext, "tabstyle", "");
-        Prefs.getString(appContext, "tab_menu_sets", "");
 
         if (progBar != null) {
             progressBar = progBar;

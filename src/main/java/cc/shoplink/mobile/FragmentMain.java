@@ -42,7 +42,7 @@ public class FragmentMain extends Fragment {
     private AppDialog dialog;
     private KeyboardLayout foregroundLayer;
 
-    private String pendingUrl = "",state="init";
+    private String pendingUrl = "";
 
     @Override
     public void onAttach(Context context) {
@@ -100,7 +100,7 @@ public class FragmentMain extends Fragment {
         ByappsApplication app = ((ByappsApplication) getActivity().getApplication());
         app.sessionTag = "retarget_" + retarget_idx_set;
         String cookieSet = "bars_vcode=" + retarget_idx_set;
-        // 7days付きクッキー
+        // a cookie that lasts 7 days
         setExpiryCookie(cookieSet, 7);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
@@ -169,7 +169,7 @@ public class FragmentMain extends Fragment {
                     params.put("retarget_no", "" + noRetarget);
                 }
                 if (!retarget_idx.equals("")) {
-                    params.put("retarget_idx", "" + retarget_idx);
+                    params.put("retarget_idx", retarget_idx);
                 }
                 params.put("mem_type", mem_type);
 
@@ -250,7 +250,6 @@ public class FragmentMain extends Fragment {
         String txtencode = Prefs.getString(getContext(), "txtencode", "utf-8");
         ProgressBar progressBar;
         boolean showBottomMenu = Prefs.getBoolean(getContext(), "bottom_menu_show", AppConfig.BOTTOM_MENU_SHOW);
-        Prefs.getBoolean(getContext(), "bottom_menu_ani", AppConfig.BOTTOM_MENU_ANI).booleanValue();
         String  sets = Prefs.getString(getContext(), "tab_menu_sets", "");
         // initial_url
         String set_url = Prefs.getString(getContext(), "homeurl", "");
@@ -285,7 +284,7 @@ public class FragmentMain extends Fragment {
                         FrameLayout.LayoutParams.MATCH_PARENT
                 )
         );
-        // 鍵盤開啟監聽
+        // keyboard shown
         foregroundLayer.setOnShownKeyboard(new KeyboardLayout.OnShownKeyboardListener() {
             @Override
             public void onKeyboardShown() {
@@ -295,7 +294,7 @@ public class FragmentMain extends Fragment {
                 }
             }
         });
-        // 鍵盤關閉監聽
+        // keyboard hidden
         foregroundLayer.setOnHiddenKeyboard(new KeyboardLayout.OnHiddenKeyboardListener() {
             @Override
             public void onKeyboardHidden() {
@@ -466,7 +465,7 @@ public class FragmentMain extends Fragment {
         if (set_url.equals("")) {
             set_url = AppUtils.getHomeUrl(getContext());
         }
-        Intent intent = ((MainActivity) getActivity()).getIntent();
+        Intent intent = getActivity().getIntent();
         if (intent.getStringExtra("openurl") == null) {
             if (intent != null) {
                 Uri data = intent.getData();
@@ -553,7 +552,7 @@ public class FragmentMain extends Fragment {
             }
         }
         if (!pendingUrl.equals("")) {
-            // 置換成Fragmentmain 轉跳webviewAcitivity
+            // the page opens in a WebviewActivity over the main page
             Log.d(logTag, pendingUrl);
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -589,10 +588,6 @@ public class FragmentMain extends Fragment {
             requestRetargetCheck(set_url, "retarget_click", "");
         }
 
-
-        if (state.equals("init")) {
-            AppUtils.isShowSplash(getContext()).booleanValue();
-        }
 
         openLink(set_url, refererFlag);
     }

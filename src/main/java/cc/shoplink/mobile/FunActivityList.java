@@ -9,7 +9,7 @@ public class FunActivityList {
 
 
     String logTag="*>FunActivityList";
-    HashMap<Integer,Activity> activities = new HashMap();
+    HashMap<Integer,Activity> activities = new HashMap<>();
 
 
     public int registerActivity(Activity activity){

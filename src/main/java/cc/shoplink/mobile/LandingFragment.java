@@ -302,7 +302,7 @@ public class LandingFragment extends Fragment {
             if (!jsonObj.getString("navi_left").equals("")) {
                 final ImageView landingNavi = (ImageView) rootView.findViewById(R.id.navi_left);
 
-                String naviLeft = jsonObj.getString("navi_left").toString();
+                String naviLeft = jsonObj.getString("navi_left");
                 // Format is "key{}link", e.g. "cart{}/basket" gives key "cart" and link "/basket".
                 // With no "{}", the link is empty and the tap runs the key's built-in action.
                 String[] naviParam = naviLeft.split(Pattern.quote("{}"));
@@ -318,7 +318,7 @@ public class LandingFragment extends Fragment {
 
                 final ImageView landingNavi = (ImageView) rootView.findViewById(R.id.navi_right);
 
-                String naviRight = jsonObj.getString("navi_right").toString();
+                String naviRight = jsonObj.getString("navi_right");
                 String[] naviParam = naviRight.split(Pattern.quote("{}"));
 
                 rightNaviKey = naviParam[0];
@@ -496,7 +496,7 @@ public class LandingFragment extends Fragment {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
 
                 try {
                     // Loads when the content bottom comes within productWrap's height of the
@@ -607,7 +607,6 @@ public class LandingFragment extends Fragment {
         recyclerView.setNestedScrollingEnabled(false);
         // Starts with two columns; selectAlignTab then sets tabIndex+1 columns (1, 2 or 3).
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
-        gridLayoutManager.getSpanCount();
         recyclerView.setLayoutManager(gridLayoutManager);
 
         landingAdapter = new ProductListAdapter(context);
@@ -667,7 +666,7 @@ public class LandingFragment extends Fragment {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener(){
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
 
                 try {
                     int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(R.id.productWrap).getHeight()));
@@ -712,7 +711,6 @@ public class LandingFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         context = getContext();
-        Activity actT = getActivity();
 
     }
 
@@ -722,7 +720,6 @@ public class LandingFragment extends Fragment {
 
         // Static field, so the view from the most recent inflation replaces any earlier one.
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_landing, container, false);
-        ViewGroup sliderLayout = (ViewGroup) inflater.inflate(R.layout.landing_slider, container, false);		//landing_slider.xml에 있는 뷰를 읽어 옴
 
 
         return rootView;
@@ -759,7 +756,7 @@ public class LandingFragment extends Fragment {
         rootView.findViewById(alignLayouts[tabIndex]).setBackgroundResource(alignImgs_b[tabIndex]);
         rootView.findViewById(alignLayouts_h[tabIndex]).setBackgroundResource(alignImgs_b[tabIndex]);
         recyclerView.setLayoutManager(gridLayoutManagerT);
-    };
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

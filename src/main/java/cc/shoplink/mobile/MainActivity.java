@@ -484,7 +484,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             Response.Listener<Bitmap> responseListener = new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
-                    type.equals("tabIcon");
                     saveSplashBitmap(response);
                 }
             };
@@ -1142,10 +1141,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             appCert = sign;
         }
 
-        final String fPackage = appPackage;
         final String fInstaller = appInstaller;
         final String fCert = appCert;
-        final String fPushAgree = pushAgree;
         final String fDauMau = dauMau;
 
         Log.d(logTag, "url:" + AppConfig.apiHost + "/API6.0/app_log.php");
@@ -1201,11 +1198,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     params.put("app_lang", appLang);
                     params.put("byapps_ver", "6.0");
                     params.put("app_ver", appVer);
-                    params.put("app_package", fPackage);
+                    params.put("app_package", appPackage);
                     params.put("app_refer", appRefer);
                     params.put("app_installer", fInstaller);
                     params.put("app_cert", fCert);
-                    params.put("push_agree", fPushAgree);
+                    params.put("push_agree", pushAgree);
                     params.put("device_id", deviceId);
                     params.put("device_name", deviceName);
                     params.put("device_ver", deviceVer);
@@ -1767,8 +1764,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     String openUrl = "";
                     if (i.hasExtra("openurl")) {
                         openUrl = i.getStringExtra("openurl");
-                        if (openUrl.equals(""))
-                            openUrl = "";
                     }
                     if (i.getData() != null && i.getData().getQueryParameter("openurl") != null) {
                         openUrl = i.getData().getQueryParameter("openurl");
@@ -1779,7 +1774,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         }
                     }
                     if (openUrl.equals("") && i.toString().contains("action.MAIN")) {
-                        openUrl = "";
                         String homeUrl = Prefs.getString(appContext, "homeurl", "");
                         if (!homeUrl.equals("")) {
                             openUrl = homeUrl;
@@ -1859,8 +1853,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 autoLogin();
             }
 
-            if (loadState.equals("init") || loadState.equals(AppUtils.getToday())) {
-            } else {
+            if (!loadState.equals("init") && !loadState.equals(AppUtils.getToday())) {
                 sendAppLog();
             }
 

@@ -136,21 +136,6 @@ public class NotiReceiver extends BroadcastReceiver {
 
             final String send_code = retarget_data.getJSONObject("data").getString("code");
 
-            HashMap<String,String> params = new HashMap<String,String>();
-            params.put("op","fetch");
-            params.put("app_id","YOUR_APP_ID");
-            params.put("app_uid",app_uid);
-            params.put("app_gaid",app_gaid);
-            params.put("device_id",device_id);
-            params.put("app_os","android");
-            params.put("app_ver",AppUtils.getAppVersion(context));
-            params.put("app_lang",lang);
-            params.put("mem_id",mem_id);
-            params.put("mem_type",mem_type);
-            params.put("send_no",""+retarget_no);
-            params.put("send_code",""+send_code);
-
-
             // The listener keeps this receiver, the intent and retargetManager, so the
             // notification can be built when the asynchronous reply arrives.
             StringRequest fetchRequest = new StringRequest(Request.Method.POST, AppConfig.apiHost+"/API6.0/app_retarget_check_new.php", new RetargetResponseListener(this , retarget_data , context , intent , retargetManager, retarget_no), new Response.ErrorListener() {
@@ -180,7 +165,7 @@ public class NotiReceiver extends BroadcastReceiver {
                     hs.put("mem_id",mem_id);
                     hs.put("mem_type",mem_type);
                     hs.put("send_no",""+retarget_no);
-                    hs.put("send_code",""+send_code);
+                    hs.put("send_code",send_code);
 
                     return hs;
                 }

@@ -50,16 +50,12 @@ class RetargetResponseListener implements  Response.Listener<String> {
                 Log.d(receiver.logTag, retargetData.toString());
                 JSONObject product = retargetData.getJSONObject("data");
 
-                Response.Listener<Bitmap> imageListener = null;
-                Response.ErrorListener imageError = null;
-
-
                 // An empty thumbnail shows the notification at once. A missing "thum" key throws
                 // and is caught below, so nothing is shown or scheduled.
                 if(!product.getString("thum").equals("")) {
 
-                    imageListener = new RetargetImageListener(this, product, server_res);
-                    imageError = new RetargetImageErrorListener(this, product, server_res);
+                    Response.Listener<Bitmap> imageListener = new RetargetImageListener(this, product, server_res);
+                    Response.ErrorListener imageError = new RetargetImageErrorListener(this, product, server_res);
 
                     ImageRequest imageRequest = new ImageRequest(product.getString("thum"), imageListener, 0, 0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, imageError);
 
