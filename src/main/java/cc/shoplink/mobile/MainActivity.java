@@ -3,7 +3,6 @@ package cc.shoplink.mobile;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -393,10 +392,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void openSnsLogin() {
         String loginUrl = Prefs.getString(appContext, "sns_login_url", "");
         if (!loginUrl.equals("")) {
-            String homepageUrl = Prefs.getString(appContext, "homeurl", "");
-            if (homepageUrl.equals("")) {
-                homepageUrl = AppUtils.getHomeUrl(appContext);
-            }
             runLoginScript(loginUrl, "", "sns", 1000);
         }
     }
@@ -1271,7 +1266,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void applyInitResponse(String responses) {
         Log.d(logTag, "set_init response:" + responses);
         String appVer = AppUtils.getAppVersion(appContext);
-        String appUid = Prefs.getString(appContext, "app_uid", "");
         String notTodayDate = Prefs.getString(appContext, "notToday", "");
         String notTodayRpDate = Prefs.getString(appContext, "notToday_rp", "");
         int badgeNews = Prefs.getInt(appContext, "badge_news", 0);
@@ -1280,7 +1274,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         String newCoupon = Prefs.getString(appContext, "newcoupon", "");
         int badgePush = Prefs.getInt(appContext, "badge_push", 0);
         String newPush = Prefs.getString(appContext, "newpush", "");
-        Boolean lockEnable = Prefs.getBoolean(appContext, "lockEnable", false);
         appPopupPending = false;
         popImg = "";
         popUrl = "";
@@ -1571,11 +1564,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     @Override
     public void onInstallReferrerServiceDisconnected() {
-    }
-
-    @Override
-    public void registerActivityLifecycleCallbacks(Application.ActivityLifecycleCallbacks callback) {
-        super.registerActivityLifecycleCallbacks(callback);
     }
 
     @Override
