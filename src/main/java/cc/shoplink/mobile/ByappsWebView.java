@@ -379,7 +379,7 @@ public class ByappsWebView extends WebView {
         } else if(apiOrg[0].equals("goMain")) {
             if(getContext().getClass().getSimpleName().equals("WebviewActivity")) {
                 if(closeSettingsOnMain) {
-                    ((SettingsActivity) SettingsActivity.instance).finish();
+                    SettingsActivity.instance.finish();
                 }
                 finishWebviewActivity();
             }
@@ -405,7 +405,7 @@ public class ByappsWebView extends WebView {
         } else if(decodedUrl.contains("naverlive")) {
             String idList[] = decodedUrl.split(Pattern.quote("/"));
             String naverLiveUrl = "https://view.shoppinglive.naver.com/externals/byapps/"+idList[1]+"/"+idList[2]+"?title=네이버&tr=byapps&from=byapps&dtm_source=byapps&dtm_medium=livepartner";
-            Activity tempActivity = (ShoppingLive2) ShoppingLive2.instance;
+            Activity tempActivity = ShoppingLive2.instance;
             if(tempActivity!=null) tempActivity.finish();
             Intent i = new Intent(getContext(), ShoppingLive2.class);
             i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -430,7 +430,7 @@ public class ByappsWebView extends WebView {
             }
         } else if(decodedUrl.contains("naverexception")) {
             String naverLiveUrl = decodedUrl.replace("naverexception/", "");
-            Activity tempActivity = (ShoppingLive2) ShoppingLive2.instance;
+            Activity tempActivity = ShoppingLive2.instance;
             if(tempActivity!=null) tempActivity.finish();
             Intent i = new Intent(getContext(), ShoppingLive2.class);
             i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -84,7 +84,7 @@ public class FragmentMain extends Fragment {
         String uid = Prefs.getString(getContext(), "app_uid", "");
         String member_id = Prefs.getString(getContext(), "byappsID", "");
         String mem_type = Prefs.getString(getContext(), "mem_type", "");
-        int noRetarget = Prefs.getInt(getContext(), "retarget_no", 0);
+        int retargetNo = Prefs.getInt(getContext(), "retarget_no", 0);
         String url;
         if (checkUrlOp.equals("retarget_click")) {
             url = AppConfig.apiHost + "/API6.0/push_checker.php";
@@ -165,8 +165,8 @@ public class FragmentMain extends Fragment {
                 params.put("app_lang", appLang);
                 params.put("retarget_url", openurl);
                 params.put("mem_id", member_id);
-                if (noRetarget > 0) {
-                    params.put("retarget_no", "" + noRetarget);
+                if (retargetNo > 0) {
+                    params.put("retarget_no", "" + retargetNo);
                 }
                 if (!retarget_idx.equals("")) {
                     params.put("retarget_idx", retarget_idx);
@@ -519,9 +519,9 @@ public class FragmentMain extends Fragment {
                 pendingUrl = AppConfig.apiHost + "/API6.0/app_feedback.php?pidx=" + pushCheckIdx;
             } else if (openurl.equals("byapps://plc")) {
                 pendingUrl = "";
-                int noRetarget = Prefs.getInt(getContext(), "retarget_no", 0);
+                int retargetNo = Prefs.getInt(getContext(), "retarget_no", 0);
                 String setUrlPlc = set_url + (set_url.contains("?") ? "&" : "/?");
-                set_url = setUrlPlc + "utm_source=byapps_mai_retarget&byapps_reno=" + noRetarget;
+                set_url = setUrlPlc + "utm_source=byapps_mai_retarget&byapps_reno=" + retargetNo;
             } else if (openurl.startsWith("byapps://window")) { //webview
                 openurl = openurl.replaceFirst("byapps:\\/\\/window\\?", "");
 

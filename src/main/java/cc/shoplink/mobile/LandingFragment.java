@@ -454,7 +454,7 @@ public class LandingFragment extends Fragment {
         landingNavi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewPager vpPager = (CustomViewPager) getActivity().findViewById(R.id.vpPager);
+                ViewPager vpPager = getActivity().findViewById(R.id.vpPager);
                 if (link.equals("")) {
                     if (naviKey.equals("home")) {
                         // Both "home" and "btnclose" go to page 1 of the main pager.
